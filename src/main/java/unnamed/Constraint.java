@@ -1,0 +1,11 @@
+package unnamed;
+
+public interface Constraint {
+    void step(final long p0);
+
+    boolean solve(final long p0);
+
+    Constraint remap(final Body[] p0);
+
+    boolean usesBody(final Body p0);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class GameCanvas extends Canvas {}

@@ -1,0 +1,138 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class JointConstraint implements Constraint {
+    private Body bodyA;
+    private Body bodyB;
+    private Point anchorA;
+    private Point anchorB;
+    private boolean limited;
+    private int gain;
+    private Matrix2D transform;
+    private Point rotatedA;
+    private Point rotatedB;
+    private Point impulse;
+    private int accumulated;
+    private long totalMass;
+    private Point lastImpulse;
+    private static Point scratchA;
+    private static Point scratchB;
+    private Behavior pose;
+
+    static {
+        JointConstraint.scratchA = new Point();
+        JointConstraint.scratchB = new Point();
+    }
+
+    private JointConstraint(final JointConstraint jointConstraint, final Body[] array) {
+        this.transform = new Matrix2D();
+        this.rotatedA = new Point();
+        this.rotatedB = new Point();
+        this.impulse = new Point();
+        this.accumulated = 0;
+        this.lastImpulse = new Point();
+        this.pose = null;
+        if (array == null) {
+            this.bodyA = jointConstraint.bodyA;
+            this.bodyB = jointConstraint.bodyB;
+        }
+        else {
+            this.bodyA = array[jointConstraint.bodyA.groupId];
+            this.bodyB = array[jointConstraint.bodyB.groupId];
+        }
+        this.anchorA = new Point(jointConstraint.anchorA);
+        this.anchorB = new Point(jointConstraint.anchorB);
+        this.limited = jointConstraint.limited;
+        this.gain = jointConstraint.gain;
+        if (jointConstraint.pose != null) {
+            this.pose = jointConstraint.pose.copy();
+        }
+    }
+
+    public final Constraint remap(final Body[] array) {
+        return new JointConstraint(this, array);
+    }
+
+    private JointConstraint() {
+        this.transform = new Matrix2D();
+        this.rotatedA = new Point();
+        this.rotatedB = new Point();
+        this.impulse = new Point();
+        this.accumulated = 0;
+        this.lastImpulse = new Point();
+        this.pose = null;
+    }
+
+    public static JointConstraint read(final DataReader dataReader, final Vector vector, final Behavior behavior) {
+        final JointConstraint joint = new JointConstraint();
+        joint.bodyA = (Body)vector.elementAt(dataReader.readByte());
+        joint.anchorA = dataReader.readVec2();
+        joint.bodyB = (Body)vector.elementAt(dataReader.readByte());
+        joint.anchorB = dataReader.readVec2();
+        joint.limited = (dataReader.readByte() > 0);
+        joint.gain = TrigTable.normalizeAngle(joint.bodyA.angle - joint.bodyB.angle);
+        if (dataReader.getHeader() > 1792) {
+            dataReader.readString();
+            if (behavior != null) {
+                joint.pose = behavior.spawn();
+            }
+        }
+        return joint;
+    }
+
+    public final void step(final long n) {
+        final int n2 = (int)this.bodyA.getLeftLimit();
+        final int n3 = (int)this.bodyB.getLeftLimit();
+        final long rightLimit = this.bodyA.getRightLimit();
+        final long rightLimit2 = this.bodyB.getRightLimit();
+        final int n4 = n2 + n3 >> 9;
+        this.bodyA.getTransform().transformInto(-this.anchorA.y, this.anchorA.x, this.rotatedA);
+        this.bodyB.getTransform().transformInto(this.anchorB.y, -this.anchorB.x, this.rotatedB);
+        final Point rotatedA = this.rotatedA;
+        final Point rotatedB = this.rotatedB;
+        this.transform.m00 = n4 + (int)(((rotatedA.x * (long)rotatedA.x >> 12) * rightLimit + (rotatedB.x * (long)rotatedB.x >> 12) * rightLimit2) >> 21);
+        this.transform.m10 = (int)(((rotatedA.x * (long)rotatedA.y >> 12) * rightLimit + (rotatedB.x * (long)rotatedB.y >> 12) * rightLimit2) >> 21);
+        this.transform.m01 = this.transform.m10;
+        this.transform.m11 = n4 + (int)(((rotatedA.y * (long)rotatedA.y >> 12) * rightLimit + (rotatedB.y * (long)rotatedB.y >> 12) * rightLimit2) >> 21);
+        this.transform.invert();
+        this.bodyA.transformInto(this.anchorA, JointConstraint.scratchA);
+        this.bodyB.transformInto(this.anchorB, JointConstraint.scratchB);
+        this.impulse.setDifference(JointConstraint.scratchB, JointConstraint.scratchA);
+        this.impulse.scale(n);
+        this.impulse.scale(1024L);
+        if (this.limited) {
+            this.totalMass = rightLimit + rightLimit2;
+            this.accumulated = (int)((TrigTable.angleDifference(this.gain, TrigTable.normalizeAngle(this.bodyA.angle - this.bodyB.angle)) * n >> 12) * 3072L >> 12);
+        }
+    }
+
+    public final boolean solve(final long n) {
+        Point point = null;
+        if (this.limited && this.totalMass != 0L) {
+            final int n2 = (int)(((long)(this.bodyA.spin - this.bodyB.spin) - this.accumulated << 12) / this.totalMass);
+            this.bodyA.applySpin(n2);
+            this.bodyB.applySpin(-n2);
+        }
+        final Point rotatedA = this.rotatedA;
+        final Point rotatedB = this.rotatedB;
+        (point = JointConstraint.scratchB).setXY((int)(this.bodyA.velocity.x - (rotatedA.x * (long)this.bodyA.spin >> 24) - this.bodyB.velocity.x - (rotatedB.x * (long)this.bodyB.spin >> 24)), (int)(this.bodyA.velocity.y - (rotatedA.y * (long)this.bodyA.spin >> 24) - this.bodyB.velocity.y - (rotatedB.y * (long)this.bodyB.spin >> 24)));
+        point.subtract(this.impulse);
+        point.negate(-1);
+        this.transform.transformPointInto(point, JointConstraint.scratchA);
+        final Point scratchA = JointConstraint.scratchA;
+        this.bodyA.applyVelocity(scratchA);
+        this.bodyA.applySpin((int)(((long)scratchA.x * rotatedA.x >> 12) + ((long)scratchA.y * rotatedA.y >> 12)));
+        this.bodyB.applySpin((int)(((long)scratchA.x * rotatedB.x >> 12) + ((long)scratchA.y * rotatedB.y >> 12)));
+        scratchA.negate(-1);
+        this.bodyB.applyVelocity(scratchA);
+        scratchA.negate(-1);
+        this.lastImpulse.x = scratchA.x;
+        this.lastImpulse.y = scratchA.y;
+        return scratchA.approxLengthRaw() < 16;
+    }
+
+    public final boolean usesBody(final Body body) {
+        return this.bodyA == body || this.bodyB == body;
+    }
+}

@@ -1,0 +1,108 @@
+package unnamed;
+
+public final class Matrix2D {
+    public long m00;
+    public long m10;
+    public long m01;
+    public long m11;
+    private int shift;
+
+    public Matrix2D() {
+        this.m00 = 0L;
+        this.m10 = 0L;
+        this.m01 = 0L;
+        this.m11 = 0L;
+        this.shift = 15;
+    }
+
+    public Matrix2D(final int shift) {
+        this.m00 = 0L;
+        this.m10 = 0L;
+        this.m01 = 0L;
+        this.m11 = 0L;
+        this.shift = 15;
+        this.shift = 24;
+    }
+
+    public Matrix2D(final Matrix2D matrix2D) {
+        this.m00 = 0L;
+        this.m10 = 0L;
+        this.m01 = 0L;
+        this.m11 = 0L;
+        this.shift = 15;
+        this.m00 = matrix2D.m00;
+        this.m10 = matrix2D.m10;
+        this.m01 = matrix2D.m01;
+        this.m11 = matrix2D.m11;
+        this.shift = matrix2D.shift;
+    }
+
+    public final void copyFrom(final Matrix2D matrix2D) {
+        this.m00 = matrix2D.m00;
+        this.m10 = matrix2D.m10;
+        this.m01 = matrix2D.m01;
+        this.m11 = matrix2D.m11;
+        this.shift = matrix2D.shift;
+    }
+
+    public static Matrix2D identity(final int n) {
+        final Matrix2D matrix2D = new Matrix2D();
+        matrix2D.setRotation(0);
+        return matrix2D;
+    }
+
+    public final void setRotation(final int n) {
+        // the cosine entry lies a quarter turn ahead and wraps around the table
+        int index;
+        if ((index = n + 26353589 >> 16) > 1608) {
+            index -= 1608;
+        }
+        final short n2 = TrigTable.sineTable[index];
+        final short n3 = TrigTable.sineTable[n >> 16];
+        this.m00 = n2;
+        this.m01 = -n3;
+        this.m10 = n3;
+        this.m11 = n2;
+    }
+
+    public final Point transform(final Point point) {
+        final Point point2 = new Point();
+        final int shift = this.shift;
+        point2.x = (int)((this.m00 * point.x >> shift) + (this.m01 * point.y >> shift));
+        point2.y = (int)((this.m10 * point.x >> shift) + (this.m11 * point.y >> shift));
+        return point2;
+    }
+
+    public final void transformInto(final int n, final int n2, final Point point) {
+        final int shift = this.shift;
+        point.x = (int)((this.m00 * n >> shift) + (this.m01 * n2 >> shift));
+        point.y = (int)((this.m10 * n >> shift) + (this.m11 * n2 >> shift));
+    }
+
+    public final void transformPointInto(final Point point, final Point point2) {
+        final int shift = this.shift;
+        point2.x = (int)((this.m00 * point.x >> shift) + (this.m01 * point.y >> shift));
+        point2.y = (int)((this.m10 * point.x >> shift) + (this.m11 * point.y >> shift));
+    }
+
+    public final void invert() {
+        final int shift = this.shift;
+        final long n;
+        if ((n = this.m00 * this.m11 - this.m10 * this.m01 >> shift) == 0L) {
+            this.m00 = 0L;
+            this.m10 = 0L;
+            this.m01 = 0L;
+            this.m11 = 0L;
+            return;
+        }
+        this.m00 ^= this.m11;
+        this.m11 ^= this.m00;
+        this.m00 ^= this.m11;
+        this.m10 = -this.m10;
+        this.m01 = -this.m01;
+        this.m00 = (this.m00 << shift) / n;
+        this.m01 = (this.m01 << shift) / n;
+        this.m10 = (this.m10 << shift) / n;
+        this.m11 = (this.m11 << shift) / n;
+    }
+}

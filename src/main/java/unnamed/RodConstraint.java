@@ -1,0 +1,132 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class RodConstraint implements Constraint {
+    private Body bodyA;
+    private Body bodyB;
+    private Point anchorA;
+    private Point anchorB;
+    private int restLength;
+    private int stiffness;
+    private Behavior pose;
+    private long velocityA;
+    private long velocityB;
+    private Point rotation;
+    private int angleSteps;
+    private Point tempA;
+    private Point tempB;
+    private long energy;
+    private int iterations;
+    private static Point scratchA;
+    private static Point scratchB;
+    private static Point scratchC;
+
+    static {
+        RodConstraint.scratchA = new Point();
+        RodConstraint.scratchB = new Point();
+        RodConstraint.scratchC = new Point();
+    }
+
+    private RodConstraint(final RodConstraint rodConstraint, final Body[] array) {
+        this.stiffness = 0;
+        this.pose = null;
+        this.rotation = new Point();
+        this.tempA = new Point();
+        this.tempB = new Point();
+        this.iterations = 0;
+        if (array == null) {
+            this.bodyA = rodConstraint.bodyA;
+            this.bodyB = rodConstraint.bodyB;
+        }
+        else {
+            this.bodyA = array[rodConstraint.bodyA.groupId];
+            this.bodyB = array[rodConstraint.bodyB.groupId];
+        }
+        this.anchorA = new Point(rodConstraint.anchorA);
+        this.anchorB = new Point(rodConstraint.anchorB);
+        this.restLength = rodConstraint.restLength;
+        this.stiffness = rodConstraint.stiffness;
+        if (rodConstraint.pose != null) {
+            this.pose = rodConstraint.pose.copy();
+        }
+    }
+
+    public final Constraint remap(final Body[] array) {
+        return new RodConstraint(this, array);
+    }
+
+    private RodConstraint() {
+        this.stiffness = 0;
+        this.pose = null;
+        this.rotation = new Point();
+        this.tempA = new Point();
+        this.tempB = new Point();
+        this.iterations = 0;
+    }
+
+    public static RodConstraint read(final DataReader dataReader, final Vector vector, final Behavior behavior) {
+        final RodConstraint rod = new RodConstraint();
+        rod.bodyA = (Body)vector.elementAt(dataReader.readByte());
+        rod.anchorA = dataReader.readVec2();
+        rod.bodyB = (Body)vector.elementAt(dataReader.readByte());
+        rod.anchorB = dataReader.readVec2();
+        rod.restLength = dataReader.readFixed();
+        rod.stiffness = dataReader.readFixed();
+        if (dataReader.getHeader() > 1792) {
+            dataReader.readString();
+            if (behavior != null) {
+                rod.pose = behavior.spawn();
+            }
+        }
+        return rod;
+    }
+
+    public final void step(final long n) {
+        this.bodyA.transformInto(this.anchorA, RodConstraint.scratchB);
+        this.bodyB.transformInto(this.anchorB, RodConstraint.scratchC);
+        this.rotation.setDifference(RodConstraint.scratchC, RodConstraint.scratchB);
+        this.angleSteps = this.rotation.approxLength();
+        if (this.angleSteps == 0) {
+            return;
+        }
+        this.bodyA.getTransform().transformPointInto(this.anchorA, this.tempA);
+        this.bodyB.getTransform().transformPointInto(this.anchorB, this.tempB);
+        this.rotation.divideFixed(this.angleSteps);
+        this.velocityA = -((long)this.rotation.x * this.tempA.y - (long)this.rotation.y * this.tempA.x >> 12);
+        this.velocityB = -((long)this.rotation.x * this.tempB.y - (long)this.rotation.y * this.tempB.x >> 12);
+
+        final int termA = (int)(bodyA.getRightLimit() * ((velocityA * velocityA) >> 12) >> 12);
+        final int termB = (int)(bodyB.getRightLimit() * ((velocityB * velocityB) >> 12) >> 12);
+
+        this.energy = bodyA.getLeftLimit() + termA + bodyB.getLeftLimit() + termB;
+        if (this.stiffness > 0) {
+            final int n2 = -(int)((this.stiffness * (long)(this.restLength - this.angleSteps) << 12) / n >> 12);
+            RodConstraint.scratchA.x = this.rotation.x;
+            RodConstraint.scratchA.y = this.rotation.y;
+            RodConstraint.scratchA.scale((long)n2);
+            this.bodyA.applyRotationalImpulse(RodConstraint.scratchA, this.tempA);
+            RodConstraint.scratchA.negate(-1);
+            this.bodyB.applyRotationalImpulse(RodConstraint.scratchA, this.tempB);
+        }
+    }
+
+    public final boolean solve(final long n) {
+        if (this.stiffness <= 0 && this.energy != 0L) {
+            final int n2 = -(int)((((long)this.bodyA.velocity.x * this.rotation.x + (long)this.bodyA.velocity.y * this.rotation.y >> 12) - (this.bodyA.spin * this.velocityA >> 24) - ((long)this.bodyB.velocity.x * this.rotation.x + (long)this.bodyB.velocity.y * this.rotation.y >> 12) + (this.bodyB.spin * this.velocityB >> 24) + ((1024L * (this.restLength - this.angleSteps) >> 12) * n >> 12) << 24) / this.energy);
+            RodConstraint.scratchA.x = this.rotation.x;
+            RodConstraint.scratchA.y = this.rotation.y;
+            RodConstraint.scratchA.scale((long)n2);
+            this.bodyA.applyRotationalImpulse(RodConstraint.scratchA, this.tempA);
+            RodConstraint.scratchA.negate(-1);
+            this.bodyB.applyRotationalImpulse(RodConstraint.scratchA, this.tempB);
+            this.iterations += n2;
+            return Math.abs(n2) < 16;
+        }
+        return true;
+    }
+
+    public final boolean usesBody(final Body body) {
+        return this.bodyA == body || this.bodyB == body;
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+public final class VersionInfo
+{
+    public static String versionKey;
+    
+    static {
+        VersionInfo.versionKey = "Version";
+    }
+}
