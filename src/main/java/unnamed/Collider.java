@@ -36,8 +36,8 @@ public final class Collider {
     private static FixedVector[] normalsOne;
     private static FixedVector[] normalsTwo;
 
-    public static Collision2 collide(Sprite bodyA, Sprite bodyB) {
-        Collision2 contact = bodyA.findContact(bodyB);
+    public static ContactConstraint collide(Sprite bodyA, Sprite bodyB) {
+        ContactConstraint contact = bodyA.findContact(bodyB);
         if (contact != null && contact.needsUpdate) return null;
         if (bodyA.shape.points.length <= 1) {
             if (bodyB.shape.points.length <= 1)
@@ -50,8 +50,8 @@ public final class Collider {
         }
     }
 
-    public static Collision2 collideAt(Sprite bodyA, int indexA, Sprite bodyB, int indexB) {
-        Collision2 contact = bodyA.findMatchingContact(indexA, bodyB, indexB);
+    public static ContactConstraint collideAt(Sprite bodyA, int indexA, Sprite bodyB, int indexB) {
+        ContactConstraint contact = bodyA.findMatchingContact(indexA, bodyB, indexB);
         if (contact != null && contact.needsUpdate) return null;
         boolean multiA, multiB;
         if (bodyA.shape instanceof CompositeShape)
@@ -72,10 +72,10 @@ public final class Collider {
     }
 
 
-    protected static Collision2 collideWithPair(Sprite sprite, EdgeList pair, int pairIndex) {
-        Collision2 contact = pair.findEvent(sprite, 0, pairIndex);
+    protected static ContactConstraint collideWithPair(Sprite sprite, EdgeList pair, int pairIndex) {
+        ContactConstraint contact = pair.findEvent(sprite, 0, pairIndex);
         if (contact != null && contact.needsUpdate) return null;
-        Collision2 result;
+        ContactConstraint result;
         if (sprite.shape.points.length > 1) {
             result = collideSegmentFlipped(
                     sprite, 0,
@@ -96,16 +96,16 @@ public final class Collider {
         return result;
     }
 
-    protected static Collision2 collideAtPair(Sprite sprite, int atIndex,
+    protected static ContactConstraint collideAtPair(Sprite sprite, int atIndex,
                                              EdgeList pair, int pairIndex) {
-        Collision2 contact = pair.findEvent(sprite, atIndex, pairIndex);
+        ContactConstraint contact = pair.findEvent(sprite, atIndex, pairIndex);
         if (contact != null && contact.needsUpdate) return null;
         boolean multi;
         if (sprite.shape instanceof CompositeShape)
              multi = ((CompositeShape) sprite.shape).parts[atIndex].points.length > 1;
         else multi = sprite.shape.points.length > 1;
 
-        Collision2 result;
+        ContactConstraint result;
         if (multi) {
             result = collideSegmentFlipped(
                     sprite, atIndex,
@@ -204,9 +204,9 @@ public final class Collider {
         }
     }
 
-    private static Collision2 buildContact(Sprite bodyA, int indexA,
+    private static ContactConstraint buildContact(Sprite bodyA, int indexA,
                                           Sprite bodyB, int indexB,
-                                          Collision2 contact) {
+                                          ContactConstraint contact) {
         edgeVec.x = bodyA.position.x;
         edgeVec.y = bodyA.position.y;
 
@@ -246,15 +246,15 @@ public final class Collider {
         deltaTemp.set(bodyA.position);
         deltaTemp.addScaled(edgeVec, -shapeA.size);
 
-        Collision2 result = obtainContact(contact, edgeVec, bodyA, indexA, bodyB, indexB);
+        ContactConstraint result = obtainContact(contact, edgeVec, bodyA, indexA, bodyB, indexB);
         result.updateA(deltaTemp, -overlap, true);
         return result;
     }
 
 
-    private static Collision2 collideFace(Sprite sprite, int edgeIndex,
+    private static ContactConstraint collideFace(Sprite sprite, int edgeIndex,
                                          Sprite circle, int circleIndex,
-                                         Collision2 contact) {
+                                         ContactConstraint contact) {
         FixedVector[] worldPoints = sprite.getTransformedPoints();
         FixedVector[] edges        = sprite.getEdges();
         normalsOne = sprite.offsets;
@@ -331,16 +331,16 @@ public final class Collider {
 
         endTemp.x = bestVec.x;
         endTemp.y = bestVec.y;
-        Collision2 result = obtainContact(contact, endTemp, sprite, edgeIndex, circle, circleIndex);
+        ContactConstraint result = obtainContact(contact, endTemp, sprite, edgeIndex, circle, circleIndex);
 
         int countA = supportIndices(worldPoints, vertexStart, vertexEnd, bestVec, candidatesA, indexA);
         return finishContact(result, circle, circleShape, bestVec, countA);
     }
 
 
-    private static Collision2 collideEdges(Sprite spriteA, int indexA,
+    private static ContactConstraint collideEdges(Sprite spriteA, int indexA,
                                           Sprite spriteB, int indexB,
-                                          Collision2 contact) {
+                                          ContactConstraint contact) {
         FixedVector[] worldPointsA = spriteA.getTransformedPoints();
         FixedVector[] worldPointsB = spriteB.getTransformedPoints();
         FixedVector[] edgesA       = spriteA.getEdges();
@@ -453,22 +453,22 @@ public final class Collider {
         bestVec.negate(-1);
         int countB = supportIndices(worldPointsB, vertexStartB, vertexEndB, bestVec, candidatesB, Collider.indexB);
         if (countA == 1 && countB == 1) {
-            return new Collision2(candidatesA[0], candidatesB[0], spriteA, spriteB);
+            return new ContactConstraint(candidatesA[0], candidatesB[0], spriteA, spriteB);
         }
         endTemp.x = bestVec.x;
         endTemp.y = bestVec.y;
         endTemp.negate(-1);
 
-        Collision2 result = obtainContact(contact, endTemp, spriteA, indexA, spriteB, indexB);
+        ContactConstraint result = obtainContact(contact, endTemp, spriteA, indexA, spriteB, indexB);
         return resolveContact(result, bestVec, countA, countB,
                 worldPointsA, vertexStartA, vertexEndA,
                 worldPointsB, vertexStartB, vertexEndB);
     }
 
-    private static Collision2 collideSegment(Sprite sprite, int edgeIndex,
+    private static ContactConstraint collideSegment(Sprite sprite, int edgeIndex,
                                             Sprite line, int lineIndex,
                                             FixedVector a, FixedVector b, short flag,
-                                            Collision2 contact) {
+                                            ContactConstraint contact) {
         pairVerts[0] = a;
         pairVerts[1] = b;
 
@@ -524,16 +524,16 @@ public final class Collider {
 
         endTemp.x = bestVec.x;
         endTemp.y = bestVec.y;
-        Collision2 result = obtainContact(contact, endTemp, line, lineIndex, sprite, edgeIndex);
+        ContactConstraint result = obtainContact(contact, endTemp, line, lineIndex, sprite, edgeIndex);
 
         int countOnA = supportIndices(pairVerts, 0, 2, bestVec, candidatesA, indexA);
         return finishContact(result, sprite, shape, bestVec, countOnA);
     }
 
-    private static Collision2 collideSegmentFlipped(Sprite sprite, int edgeIndex,
+    private static ContactConstraint collideSegmentFlipped(Sprite sprite, int edgeIndex,
                                                    Sprite line, int lineIndex,
                                                    FixedVector a, FixedVector b, short flag,
-                                                   Collision2 contact) {
+                                                   ContactConstraint contact) {
         FixedVector[] worldPoints = sprite.getTransformedPoints();
         pairVerts[0] = a;
         pairVerts[1] = b;
@@ -611,19 +611,19 @@ public final class Collider {
         int countB = supportIndices(pairVerts, 0, 2, bestVec, candidatesB, indexB);
 
         if (countA == 1 && countB == 1) {
-            return new Collision2(candidatesA[0], candidatesB[0], sprite, line);
+            return new ContactConstraint(candidatesA[0], candidatesB[0], sprite, line);
         }
         endTemp.x = bestVec.x;
         endTemp.y = bestVec.y;
         endTemp.negate(-1);
 
-        Collision2 result = obtainContact(contact, endTemp, sprite, edgeIndex, line, lineIndex);
+        ContactConstraint result = obtainContact(contact, endTemp, sprite, edgeIndex, line, lineIndex);
         return resolveContact(result, bestVec, countA, countB,
                 worldPoints, vertexStart, vertexEnd, pairVerts, 0, 2);
     }
 
-    private static Collision2 resolveContact(
-            Collision2 contact, FixedVector ab,
+    private static ContactConstraint resolveContact(
+            ContactConstraint contact, FixedVector ab,
             int countA, int countB,
             FixedVector[] worldPointsA, int startA, int endA,
             FixedVector[] worldPointsB, int startB, int endB) {
@@ -709,8 +709,8 @@ public final class Collider {
         return minDist == -1 ? 0 : best;
     }
 
-    private static Collision2 finishContact(
-            Collision2 contact, Sprite circleSprite, Balloon shape,
+    private static ContactConstraint finishContact(
+            ContactConstraint contact, Sprite circleSprite, Balloon shape,
             FixedVector axis, int countOnA) {
         if (countOnA == 1) {
             contact.updateA(candidatesA[0], bestScore, true);
@@ -842,17 +842,17 @@ public final class Collider {
         return 1;
     }
 
-    private static Collision2 obtainContact(Collision2 contact, FixedVector normal,
+    private static ContactConstraint obtainContact(ContactConstraint contact, FixedVector normal,
                                            Sprite spriteA, int indexA,
                                            Sprite spriteB, int indexB) {
         if (contact == null) {
-            if (ContactPool.freeCount > 0) {
-                contact = ContactPool.freeList[--ContactPool.freeCount];
-                ContactPool.freeList[ContactPool.freeCount] = null;
+            if (Level.freeCount > 0) {
+                contact = Level.freeContacts[--Level.freeCount];
+                Level.freeContacts[Level.freeCount] = null;
                 contact.clearCaches();
                 contact.reset(normal, spriteA, indexA, spriteB, indexB);
             } else {
-                contact = new Collision2(normal, spriteA, indexA, spriteB, indexB);
+                contact = new ContactConstraint(normal, spriteA, indexA, spriteB, indexB);
             }
         } else {
             contact.resetFlags();

@@ -20,7 +20,7 @@ public final class CompositeShape extends Balloon {
             n2 += this.parts[i].scale;
         }
         this.partOffsets[vector.size()] = n;
-        this.points = new Point[n];
+        this.points = new FixedVector[n];
         int n3 = 0;
         for (int j = 0; j < vector.size(); ++j) {
             for (int k = 0; k < this.parts[j].points.length; ++k) {
@@ -66,7 +66,7 @@ public final class CompositeShape extends Balloon {
         this.invInertia = 68719476736L / this.inertia;
     }
 
-    public static CompositeShape read(final DataReader dataReader, final Behavior behavior, final Vector vector) {
+    public static CompositeShape read(final DataReader dataReader, final Effect behavior, final Vector vector) {
         final int byte1 = dataReader.readByte();
         final Vector vector2 = new Vector();
         for (int i = 0; i < byte1; ++i) {

@@ -5,7 +5,7 @@ public interface Constraint {
 
     boolean solve(final long p0);
 
-    Constraint remap(final Body[] p0);
+    Constraint remap(final Sprite[] p0);
 
-    boolean usesBody(final Body p0);
+    boolean usesBody(final Sprite p0);
 }

@@ -255,11 +255,11 @@ public final class DartGame
 		wallWorld = new BalloonPainter(Level.load(new DataReader("/physics/blank.phy")));
 		physicsWorld.attach(wallWorld);
 		dartMaterial = Balloon.createCircle(5);
-		dartMaterial.setTime(80);
+		dartMaterial.resetRotation(80);
 		tripleDartMaterial = Balloon.createCircle(15);
-		tripleDartMaterial.setTime(80);
+		tripleDartMaterial.resetRotation(80);
 		bonusMaterial = Balloon.createCircle(20);
-		bonusMaterial.setTime(80);
+		bonusMaterial.resetRotation(80);
 		wallMaterial = Balloon.createCircle(5);
 		wallMaterial.setRotation(10);
 		findAimDart();
@@ -287,7 +287,6 @@ public final class DartGame
 
 	public final void paint(Graphics g)
 	{
-		host.paint(g);
 		g.setFont(homeFont);
 		switch(state)
 		{
@@ -350,7 +349,7 @@ public final class DartGame
 			if(state == 13)
 			{
 				g.setFont(mediumFont);
-				host.drawOverlay(g);
+				host.drawStateOverlay(g);
 				g.setColor(0xffffff);
 				g.drawString((new StringBuffer()).append("Level : ").append(levelNumber).toString(), GameScreen.screenWidth / 2, (GameScreen.screenHeight / 2) - 40, 17);
 				g.drawString("Tap to play!", GameScreen.screenWidth / 2, (GameScreen.screenHeight / 2) - 20, 17);
@@ -362,7 +361,7 @@ public final class DartGame
 
 		case 7: // '\007'
 			if(host != null)
-				host.drawOverlay(g);
+				host.drawStateOverlay(g);
 			g.setFont(largeFont);
 			g.setColor(0xffffff);
 			g.drawString((new StringBuffer()).append("Your Score : ").append(score).toString(), GameScreen.screenWidth / 2, (GameScreen.screenHeight / 2) - 25, 17);
@@ -373,7 +372,7 @@ public final class DartGame
 
 		case 5: // '\005'
 			if(host != null)
-				host.drawOverlay(g);
+				host.drawStateOverlay(g);
 			g.setFont(largeFont);
 			g.setColor(0xffffff);
 			g.drawString((new StringBuffer()).append("Your Score : ").append(score).toString(), GameScreen.screenWidth / 2, (GameScreen.screenHeight / 2) - 50, 17);
@@ -389,7 +388,7 @@ public final class DartGame
 		case 4: // '\004'
 			if(host != null)
 			{
-				host.drawOverlay(g);
+				host.drawStateOverlay(g);
 				host.drawBackground(g);
 			}
 			g.setColor(0xffffff);
@@ -580,8 +579,8 @@ public final class DartGame
 	{
 		if(startX < 0 && startY < 0)
 		{
-			startX = aimDart.getPosition().getX();
-			startY = aimDart.getPosition().getY();
+			startX = aimDart.getPosition().ceilX();
+			startY = aimDart.getPosition().ceilY();
 		}
 		for(int i = 0; i < touchValueX.length; i++)
 			touchValueX[i] = startX;
@@ -719,12 +718,12 @@ public final class DartGame
 			{
 				if(trailX != null && trailXCount < 50)
 				{
-					trailX[trailXCount] = trailSprite.getPosition().getX();
+					trailX[trailXCount] = trailSprite.getPosition().ceilX();
 					trailXCount++;
 				}
 				if(trailY != null && trailYCount < 50)
 				{
-					trailY[trailYCount] = trailSprite.getPosition().getY();
+					trailY[trailYCount] = trailSprite.getPosition().ceilY();
 					trailYCount++;
 				}
 			}
@@ -803,11 +802,11 @@ public final class DartGame
 			} else
 			{
 				checkCollisions();
-				if(bonusImpulse && activeDart != null && (activeDart.getShape().getTime() >> 12) == 20 && touchYValue[0] < touchYValue[touchYValue.length - 1])
+				if(bonusImpulse && activeDart != null && (activeDart.getShape().getSize() >> 12) == 20 && touchYValue[0] < touchYValue[touchYValue.length - 1])
 				{
-					physicsWorld.setGravity(FixedVector.fromInts(5 * (aimDart.getPosition().getX() - activeDart.getPosition().getX()), physicsWorld.getGravity().getY()));
+					physicsWorld.setGravity(FixedVector.fromInts(5 * (aimDart.getPosition().ceilX() - activeDart.getPosition().ceilX()), physicsWorld.getGravity().ceilY()));
 					bonusImpulse = false;
-					System.out.println((new StringBuffer()).append("X : ").append(physicsWorld.getGravity().getX()).append(" Y : ").append(physicsWorld.getGravity().getY()).toString());
+					System.out.println((new StringBuffer()).append("X : ").append(physicsWorld.getGravity().ceilX()).append(" Y : ").append(physicsWorld.getGravity().ceilY()).toString());
 				}
 				if(minScore < score)
 					minScore = score;
@@ -845,7 +844,7 @@ public final class DartGame
 		{
 			boolean flag = false;
 			for(int i = 0; i < asprite.length; i++)
-				if(asprite[i] != null && asprite[i].getShape().getKind() == 9 && asprite[i].getActive())
+				if(asprite[i] != null && asprite[i].getShape().getScale() == 9 && asprite[i].getActive())
 				{
 					for(int j = 0; j < asprite.length; j++)
 						if(asprite[j] != null && asprite[j].getTransformedPoints().length == 1 && asprite[j] != asprite[i] && Collider.collide(asprite[j], asprite[i]) != null)
@@ -854,7 +853,7 @@ public final class DartGame
 						} else
 						if(asprite[j] != null && asprite[j].getTransformedPoints().length == 4 && Collider.collide(asprite[j], asprite[i]) != null)
 						{
-							switch(asprite[j].getShape().getKind())
+							switch(asprite[j].getShape().getScale())
 							{
 							case 1: // '\001'
 								physicsWorld.removeSprite(asprite[i]);
@@ -867,7 +866,7 @@ public final class DartGame
 								break;
 
 							case 3: // '\003'
-								if(asprite[i].getVelocity().getX() < 10 && asprite[i].getVelocity().getY() < 10 && asprite[i].getVelocity().getX() > -10 && asprite[i].getVelocity().getY() > -10)
+								if(asprite[i].getVelocity().ceilX() < 10 && asprite[i].getVelocity().ceilY() < 10 && asprite[i].getVelocity().ceilX() > -10 && asprite[i].getVelocity().ceilY() > -10)
 									physicsWorld.removeSprite(asprite[i]);
 								BackgroundMusic.getInstance().stop();
 								BackgroundMusic.getInstance().playAsync(7);
@@ -888,7 +887,7 @@ public final class DartGame
 			} else
 			if(activeDart != null && asprite[l] != null && asprite[l].getTransformedPoints().length == 4 && Collider.collide(asprite[l], activeDart) != null)
 			{
-				switch(asprite[l].getShape().getKind())
+				switch(asprite[l].getShape().getScale())
 				{
 				case 1: // '\001'
 					removeDart();
@@ -900,7 +899,7 @@ public final class DartGame
 					break;
 
 				case 3: // '\003'
-					if(activeDart.getVelocity().getX() < 10 && activeDart.getVelocity().getY() < 10 && activeDart.getVelocity().getX() > -10 && activeDart.getVelocity().getY() > -10)
+					if(activeDart.getVelocity().ceilX() < 10 && activeDart.getVelocity().ceilY() < 10 && activeDart.getVelocity().ceilX() > -10 && activeDart.getVelocity().ceilY() > -10)
 						removeDart();
 					break;
 				}
@@ -913,8 +912,8 @@ public final class DartGame
 			for(int i1 = 0; i1 < tempVector.size(); i1++)
 				if(tempVector.elementAt(i1) != null)
 				{
-					physicsWorld.touchX = ((Sprite) tempVector.elementAt(i1)).getPosition().getX();
-					physicsWorld.touchY = ((Sprite) tempVector.elementAt(i1)).getPosition().getY();
+					physicsWorld.touchX = ((Sprite) tempVector.elementAt(i1)).getPosition().ceilX();
+					physicsWorld.touchY = ((Sprite) tempVector.elementAt(i1)).getPosition().ceilY();
 					physicsWorld.removeSprite((Sprite) tempVector.elementAt(i1));
 					score++;
 				}
@@ -926,13 +925,13 @@ public final class DartGame
 	// Reacts to a dart hitting a sprite, depending on the sprite's kind
 	private void handleCollision(Sprite sprite, Sprite sprite1)
 	{
-		switch(sprite.getShape().getKind())
+		switch(sprite.getShape().getScale())
 		{
 		case 2: // '\002'
 			if(!sprite.getCollidable())
 			{
-				int x = sprite.getPosition().getX();
-				int y = sprite.getPosition().getY();
+				int x = sprite.getPosition().ceilX();
+				int y = sprite.getPosition().ceilY();
 				tempVector.addElement(sprite);
 				Sprite source = sprite1;
 				int centerY = y;
@@ -940,7 +939,7 @@ public final class DartGame
 				DartGame dartgame = this;
 				Sprite nearby[] = physicsWorld.getSprites();
 				for(int n = 0; n < nearby.length; n++)
-					if(nearby[n] != null && nearby[n].getPosition().getX() > centerX - dartgame.minHitToStick && nearby[n].getPosition().getX() < centerX + dartgame.minHitToStick && nearby[n].getPosition().getY() > centerY - dartgame.minHitToStick && nearby[n].getPosition().getY() < centerY + dartgame.minHitToStick && nearby[n] != source && nearby[n].getTransformedPoints().length == 1 && !dartgame.tempVector.contains(nearby[n]))
+					if(nearby[n] != null && nearby[n].getPosition().ceilX() > centerX - dartgame.minHitToStick && nearby[n].getPosition().ceilX() < centerX + dartgame.minHitToStick && nearby[n].getPosition().ceilY() > centerY - dartgame.minHitToStick && nearby[n].getPosition().ceilY() < centerY + dartgame.minHitToStick && nearby[n] != source && nearby[n].getTransformedPoints().length == 1 && !dartgame.tempVector.contains(nearby[n]))
 						dartgame.handleCollision(nearby[n], source);
 
 			}
@@ -966,15 +965,15 @@ public final class DartGame
 			break;
 
 		case 6: // '\006'
-			int x6 = sprite.getPosition().getX();
-			int y6 = sprite.getPosition().getY();
+			int x6 = sprite.getPosition().ceilX();
+			int y6 = sprite.getPosition().ceilY();
 			Sprite source6 = sprite1;
 			int centerY6 = y6;
 			int centerX6 = x6;
 			DartGame dartgame6 = this;
 			Sprite nearby6[] = physicsWorld.getSprites();
 			for(int n = 0; n < nearby6.length; n++)
-				if(nearby6[n] != null && nearby6[n].getPosition().getX() > centerX6 - (dartgame6.minHitToStick + 20) && nearby6[n].getPosition().getX() < centerX6 + (dartgame6.minHitToStick + 20) && nearby6[n].getPosition().getY() > centerY6 - (dartgame6.minHitToStick + 20) && nearby6[n].getPosition().getY() < centerY6 + (dartgame6.minHitToStick + 20) && nearby6[n] != source6 && nearby6[n].getTransformedPoints().length == 1 && !dartgame6.tempVector.contains(nearby6[n]))
+				if(nearby6[n] != null && nearby6[n].getPosition().ceilX() > centerX6 - (dartgame6.minHitToStick + 20) && nearby6[n].getPosition().ceilX() < centerX6 + (dartgame6.minHitToStick + 20) && nearby6[n].getPosition().ceilY() > centerY6 - (dartgame6.minHitToStick + 20) && nearby6[n].getPosition().ceilY() < centerY6 + (dartgame6.minHitToStick + 20) && nearby6[n] != source6 && nearby6[n].getTransformedPoints().length == 1 && !dartgame6.tempVector.contains(nearby6[n]))
 					dartgame6.tempVector.addElement(nearby6[n]);
 
 			physicsWorld.movable = true;
@@ -984,8 +983,8 @@ public final class DartGame
 			break;
 
 		case 8: // '\b'
-			int x8 = sprite.getPosition().getX();
-			int y8 = sprite.getPosition().getY();
+			int x8 = sprite.getPosition().ceilX();
+			int y8 = sprite.getPosition().ceilY();
 			tempVector.addElement(sprite);
 			Sprite source8 = sprite1;
 			int centerY8 = y8;
@@ -993,10 +992,10 @@ public final class DartGame
 			DartGame dartgame8 = this;
 			Sprite nearby8[] = physicsWorld.getSprites();
 			for(int n = 0; n < nearby8.length; n++)
-				if(nearby8[n] != null && nearby8[n].getPosition().getX() > centerX8 - (dartgame8.minHitToStick + 20) && nearby8[n].getPosition().getX() < centerX8 + (dartgame8.minHitToStick + 20) && nearby8[n].getPosition().getY() > centerY8 - (dartgame8.minHitToStick + 20) && nearby8[n].getPosition().getY() < centerY8 + (dartgame8.minHitToStick + 20) && nearby8[n] != source8 && nearby8[n].getTransformedPoints().length == 1)
+				if(nearby8[n] != null && nearby8[n].getPosition().ceilX() > centerX8 - (dartgame8.minHitToStick + 20) && nearby8[n].getPosition().ceilX() < centerX8 + (dartgame8.minHitToStick + 20) && nearby8[n].getPosition().ceilY() > centerY8 - (dartgame8.minHitToStick + 20) && nearby8[n].getPosition().ceilY() < centerY8 + (dartgame8.minHitToStick + 20) && nearby8[n] != source8 && nearby8[n].getTransformedPoints().length == 1)
 				{
 					nearby8[n].activate(true);
-					nearby8[n].getShape().setTime(80);
+					nearby8[n].getShape().resetRotation(80);
 				}
 
 			if(sprite1 != activeDart)
@@ -1031,8 +1030,8 @@ public final class DartGame
 				touchYValue[i] = touchYValue[i - 1];
 			}
 
-			touchValueX[0] = activeDart.getPosition().getX();
-			touchYValue[0] = activeDart.getPosition().getY();
+			touchValueX[0] = activeDart.getPosition().ceilX();
+			touchYValue[0] = activeDart.getPosition().ceilY();
 			// a dart that stops moving for several frames is taken away
 			if(touchValueX[0] == touchValueX[touchValueX.length - 1] && touchYValue[0] == touchYValue[touchYValue.length - 1])
 				if(ticksSinceDartAdded > 5)
@@ -1045,7 +1044,7 @@ public final class DartGame
 					ticksSinceDartAdded++;
 				}
 		}
-		if(activeDart != null && (activeDart.getPosition().getX() < 0 || activeDart.getPosition().getX() > GameScreen.screenWidth || activeDart.getPosition().getY() > GameScreen.screenHeight - 30))
+		if(activeDart != null && (activeDart.getPosition().ceilX() < 0 || activeDart.getPosition().ceilX() > GameScreen.screenWidth || activeDart.getPosition().ceilY() > GameScreen.screenHeight - 30))
 			removeDart();
 		Sprite asprite[] = physicsWorld.getSprites();
 		boolean flag = true;
@@ -1053,7 +1052,7 @@ public final class DartGame
 		{
 			for(int j = 0; j < asprite.length; j++)
 			{
-				if(asprite[j] != null && asprite[j].getPosition().getY() > GameScreen.screenHeight - 30)
+				if(asprite[j] != null && asprite[j].getPosition().ceilY() > GameScreen.screenHeight - 30)
 					physicsWorld.removeSprite(asprite[j]);
 				if(asprite[j] != null && asprite[j].getTransformedPoints().length == 1 && asprite[j] != activeDart)
 					flag = false;

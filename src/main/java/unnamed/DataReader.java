@@ -80,11 +80,11 @@ public class DataReader {
         return -1;
     }
 
-    public final Point readVec2() {
+    public final FixedVector readVec2() {
         if (this.stream != null) {
-            return new Point(this.readFixed(), this.readFixed());
+            return new FixedVector(this.readFixed(), this.readFixed());
         }
-        return new Point();
+        return new FixedVector();
     }
 
     public final void close() {

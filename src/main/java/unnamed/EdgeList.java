@@ -130,6 +130,13 @@ public final class EdgeList {
         }
     }
 
+    // Restarts the sweep; each step sweeps the sprites in order of their left bound
+    protected final void resetSweep() {
+        this.cursor = 0;
+        this.activeCount = 0;
+        this.activeLive = 0;
+    }
+
     // Collects collisions between this edge list and one sprite
     // Sweeps edges in sorted order and appends results to scratch collision array
     protected final void collectCollisions(Level level, Sprite sprite) {

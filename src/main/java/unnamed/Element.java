@@ -11,22 +11,22 @@ public final class Element {
     private int paramC;
     private int paramD;
     private Object data;
-    private Body target;
+    private Sprite target;
     private Balloon sequence;
     private Constraint constraint;
     private Vector children;
-    private Behavior pose;
+    private Effect pose;
     private static Matrix2D scratchMatrix;
-    private static Point scratchVecA;
-    private static Point scratchVecB;
+    private static FixedVector scratchVecA;
+    private static FixedVector scratchVecB;
 
     static {
         Element.scratchMatrix = new Matrix2D();
-        Element.scratchVecA = new Point();
-        Element.scratchVecB = new Point();
+        Element.scratchVecA = new FixedVector();
+        Element.scratchVecB = new FixedVector();
     }
 
-    private Element(final Body target, final Balloon sequence, final Constraint constraint, final int n, final int n2, final int n3, final int n4, final int n5, final Object obj) {
+    private Element(final Sprite target, final Balloon sequence, final Constraint constraint, final int n, final int n2, final int n3, final int n4, final int n5, final Object obj) {
         this.children = null;
         this.pose = null;
         this.index = -1;
@@ -63,8 +63,8 @@ public final class Element {
         this.constraint = constraint;
     }
 
-    private Element(final Element element, final Body[] array) {
-        this(((array == null || element.target == null) ? element.target : array[element.target.groupId]), element.sequence, element.constraint, element.type, 0, 0, 0, 0, ((element.data == null || !(element.data instanceof Body) || array == null || ((Body) element.data).groupId < 0) ? element.data : array[((Body) element.data).groupId]));
+    private Element(final Element element, final Sprite[] array) {
+        this(((array == null || element.target == null) ? element.target : array[element.target.groupId]), element.sequence, element.constraint, element.type, 0, 0, 0, 0, ((element.data == null || !(element.data instanceof Sprite) || array == null || ((Sprite) element.data).groupId < 0) ? element.data : array[((Sprite) element.data).groupId]));
         this.paramA = element.paramA;
         this.paramB = element.paramB;
         this.paramC = element.paramC;
@@ -83,7 +83,7 @@ public final class Element {
         this.type = type;
     }
 
-    public final Element remap(final Body[] array) {
+    public final Element remap(final Sprite[] array) {
         return new Element(this, array);
     }
 
@@ -97,7 +97,7 @@ public final class Element {
         }
     }
 
-    public static Element readFrom(final DataReader dataReader, final Level level, final Behavior behavior) {
+    public static Element readFrom(final DataReader dataReader, final Level level, final Effect behavior) {
         final int byte1 = dataReader.readByte();
         final int header;
         if (((header = dataReader.getHeader()) & 0xFF00) < 1024) {
@@ -109,11 +109,11 @@ public final class Element {
         }
         int byte2;
         if ((byte2 = dataReader.readByte()) >= 0 && byte2 != 255) {
-            element.target = level.getBodies()[byte2];
+            element.target = level.getSprites()[byte2];
         }
         int byte3;
         if ((byte3 = dataReader.readByte()) >= 0 && byte3 != 255) {
-            element.sequence = (Balloon)level.getSequences().getItems().elementAt(byte3);
+            element.sequence = (Balloon)level.bodyList.getItems().elementAt(byte3);
         }
         if ((header & 0xFF00) >= 1024 && (byte3 = dataReader.readByte()) >= 0 && byte3 != 255) {
             element.constraint = level.getConstraints()[byte3];
@@ -123,7 +123,7 @@ public final class Element {
         element.paramC = dataReader.readFixed();
         element.paramD = dataReader.readFixed();
         if (element.type == 5) {
-            element.data = Body.load(dataReader, level.bodyList.getItems(), behavior);
+            element.data = Sprite.load(dataReader, level.bodyList.getItems(), behavior);
         }
         if (dataReader.getHeader() > 1792) {
             dataReader.readString();

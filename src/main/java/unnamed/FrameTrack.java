@@ -46,7 +46,7 @@ public class FrameTrack {
         }
         if (level.frameIndices[n] < this.frames.size()) {
             final Shape shape2 = this.frames.elementAt(level.frameIndices[n]);
-            final Body body = level.boundBodies[n];
+            final Sprite body = level.boundBodies[n];
             switch (shape2.kind) {
                 default: {
                     return;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen
-    extends BaseCanvas
+    extends GameCanvas
     implements Runnable {
 
     private static final byte SCREEN_SPLASH = 0;
@@ -116,7 +116,7 @@ public final class GameScreen
 
     private boolean running;
 
-    private LevelStore recordHelper;
+    private RecordStorage recordHelper;
 
     private boolean initialized;
 
@@ -188,53 +188,53 @@ public final class GameScreen
         try {
             this.midlet = midlet;
             strings = new TextLoader();
-            recordHelper = new LevelStore();
+            recordHelper = new RecordStorage();
             screenWidth = getWidth();
             screenHeight = getHeight();
             BackgroundMusic.setCallback(this);
             GameConfig.keyPrefix = this.midlet.getAppProperty("MIDlet-Name");
-            menuTextHighlight = ImageCache.load("menuText55");
+            menuTextHighlight = FrameTrack.loadImage("menuText55");
             buttonImages = new Image[6];
             menuTextImages = new Image[6];
             buttonHighlightImages = new Image[6];
             for(int i = 0; i < buttonImages.length; i++)
             {
-                menuTextImages[i] = ImageCache.load((new StringBuffer()).append("menuText").append(i + 1).toString());
-                buttonImages[i] = ImageCache.load("menuBtn");
-                buttonHighlightImages[i] = ImageCache.load("menuBtnH");
+                menuTextImages[i] = FrameTrack.loadImage((new StringBuffer()).append("menuText").append(i + 1).toString());
+                buttonImages[i] = FrameTrack.loadImage("menuBtn");
+                buttonHighlightImages[i] = FrameTrack.loadImage("menuBtnH");
             }
 
-            moreGamesImage = ImageCache.load("menuBtnMoreGames");
+            moreGamesImage = FrameTrack.loadImage("menuBtnMoreGames");
             menuLabelImages = new Image[5];
-            menuLabelImages[0] = ImageCache.load("resume");
-            menuLabelImages[1] = ImageCache.load("restart");
+            menuLabelImages[0] = FrameTrack.loadImage("resume");
+            menuLabelImages[1] = FrameTrack.loadImage("restart");
             menuLabelImages[2] = menuTextImages[1];
             menuLabelImages[3] = menuTextImages[2];
-            menuLabelImages[4] = ImageCache.load("leave_game");
-            tabImage = ImageCache.load("tab");
-            title1Image = ImageCache.load("title1");
-            proceedImage = ImageCache.load("proceed");
-            ImageCache.load("name");
-            ImageCache.load("sound");
-            mainMenuImage = ImageCache.load("mainmenu");
-            onImage = ImageCache.load("on");
-            offImage = ImageCache.load("off");
-            helpImage = ImageCache.load("help");
-            exitImage = ImageCache.load("exit");
-            restartMsgImage = ImageCache.load("restart_msg");
-            fontImage = ImageCache.load("font");
-            yesImage = ImageCache.load("yes");
-            noImage = ImageCache.load("no");
-            titleImage = ImageCache.load("title");
-            title2Image = ImageCache.load("title2");
-            aboutImage = ImageCache.load("about");
-            title3Image = ImageCache.load("title3");
+            menuLabelImages[4] = FrameTrack.loadImage("leave_game");
+            tabImage = FrameTrack.loadImage("tab");
+            title1Image = FrameTrack.loadImage("title1");
+            proceedImage = FrameTrack.loadImage("proceed");
+            FrameTrack.loadImage("name");
+            FrameTrack.loadImage("sound");
+            mainMenuImage = FrameTrack.loadImage("mainmenu");
+            onImage = FrameTrack.loadImage("on");
+            offImage = FrameTrack.loadImage("off");
+            helpImage = FrameTrack.loadImage("help");
+            exitImage = FrameTrack.loadImage("exit");
+            restartMsgImage = FrameTrack.loadImage("restart_msg");
+            fontImage = FrameTrack.loadImage("font");
+            yesImage = FrameTrack.loadImage("yes");
+            noImage = FrameTrack.loadImage("no");
+            titleImage = FrameTrack.loadImage("title");
+            title2Image = FrameTrack.loadImage("title2");
+            aboutImage = FrameTrack.loadImage("about");
+            title3Image = FrameTrack.loadImage("title3");
             softImages = new Image[6];
             softHighlightImages = new Image[6];
             for(int i = 0; i < softImages.length - 1; i++)
             {
-                softImages[i] = ImageCache.load((new StringBuffer()).append("soft").append(i + 1).toString());
-                softHighlightImages[i] = ImageCache.load((new StringBuffer()).append("soft").append(i + 1).append(i + 1).toString());
+                softImages[i] = FrameTrack.loadImage((new StringBuffer()).append("soft").append(i + 1).toString());
+                softHighlightImages[i] = FrameTrack.loadImage((new StringBuffer()).append("soft").append(i + 1).append(i + 1).toString());
             }
 
             softImages[softImages.length - 1] = softImages[softImages.length - 2];
@@ -263,8 +263,8 @@ public final class GameScreen
             playerNames[3] = "CIARA";
             playerNames[4] = "EDWARD";
             playerNames[5] = "CINDY";
-            splashImage = ImageCache.load("splash");
-            logoImage = ImageCache.load("logo");
+            splashImage = FrameTrack.loadImage("splash");
+            logoImage = FrameTrack.loadImage("logo");
 
             // Create the settings record with sound enabled on first start
             if(recordHelper != null)
@@ -629,7 +629,7 @@ public final class GameScreen
                             {
                                 Thread.sleep(1L);
                                 Thread.yield();
-                                background = ImageCache.load("main_bg");
+                                background = FrameTrack.loadImage("main_bg");
                                 setState((byte)2);
                                 BackgroundMusic.getInstance().play();
                                 logoImage = null;
@@ -662,7 +662,7 @@ public final class GameScreen
                 case SCREEN_GAME_PLAY: // '\003'
                     if(!hidden)
                     {
-                        game.update();
+                        game.animate();
                         repaint();
                         try
                         {
@@ -747,7 +747,7 @@ public final class GameScreen
                             DartGame.lastScore = 0;
                             gameStarted = false;
                             selectedIndex = 0;
-                            game.scrollOffset = 0;
+                            game.scrollPosition = 0;
                             BackgroundMusic.getInstance().stop();
                             game.setState((byte)0);
                             setState((byte)3);
@@ -861,7 +861,7 @@ public final class GameScreen
                     {
                         case 0: // Resume
                              selectedIndex = 0;
-                             game.leftPressed = true;
+                             game.aborted = true;
                              BackgroundMusic.getInstance().stop();
                              game.setState((byte)1);
                              setState((byte)3);
@@ -941,14 +941,14 @@ public final class GameScreen
             	if(keyCode == -6 || gameAction == 8)
             	{
                     selectedIndex = 0;
-                    game.leftPressed = true;
-                    game.reset();
+                    game.aborted = true;
+                    game.clearLevel();
                     BackgroundMusic.getInstance().stop();
                     DartGame.lastScore = 0;
                     DartGame.score = 0;
                     gameStarted = false;
                     selectedIndex = 0;
-                    game.restartLevel();
+                    game.startLevel();
                     game.setState((byte)1);
                     setState((byte)3);
             	} else
@@ -1007,18 +1007,18 @@ public final class GameScreen
                 break;
 
             case SCREEN_GAME_PLAY: // '\003'
-                if(game != null && game.getState() == 0 && !game.scrolling)
+                if(game != null && game.getState() == 0 && !game.touchable)
                 {
-                    for(int i = 0; i < game.buttonY.length; i++)
-                        if(pointerY > game.buttonY[i] - game.levelSelectionImage.getHeight() / 2 - game.scrollOffset && pointerY < game.buttonY[i] + game.levelSelectionImage.getHeight() / 2 - game.scrollOffset)
+                    for(int i = 0; i < game.matrixY.length; i++)
+                        if(pointerY > game.matrixY[i] - game.levelSelectionImage.getHeight() / 2 - game.scrollPosition && pointerY < game.matrixY[i] + game.levelSelectionImage.getHeight() / 2 - game.scrollPosition)
                         {
-                            for(int j = 0; j < game.buttonX.length; j++)
-                                if(pointerX > game.buttonX[j] - game.levelSelectionImage.getWidth() / 2 && pointerX < game.buttonX[j] + game.levelSelectionImage.getWidth() / 2)
+                            for(int j = 0; j < game.matrixX.length; j++)
+                                if(pointerX > game.matrixX[j] - game.levelSelectionImage.getWidth() / 2 && pointerX < game.matrixX[j] + game.levelSelectionImage.getWidth() / 2)
                                 {
                                     selectedIndex = j + i * 5;
-                                    game.selectedCol = j;
+                                    game.selectedColumn = j;
                                     game.selectedRow = i;
-                                    game.pressed = true;
+                                    game.levelClick = true;
                                 }
 
                         }
@@ -1167,7 +1167,7 @@ public final class GameScreen
             }
         }
         if(game != null)
-            game.dragAnchorY = _y;
+            game.mouseOverIndex = _y;
         lastPointerY = _y;
     }
 
@@ -1205,20 +1205,20 @@ public final class GameScreen
                 break;
 
             case SCREEN_GAME_PLAY: // '\003'
-                if(game.isIdle() && game.getState() == 1 && _x > 0 && _x <= 60 && _y > screenHeight - 60 && _y < screenHeight)
+                if(game.isDartFlying() && game.getState() == 1 && _x > 0 && _x <= 60 && _y > screenHeight - 60 && _y < screenHeight)
                 {
                     keyPressed(-6);
                     return;
                 }
                 if(game.getState() == 0)
                 {
-                    if(!game.scrolling && y > 30 && y < screenHeight - 30)
+                    if(!game.touchable && y > 30 && y < screenHeight - 30)
                     {
-                        for(int i = 0; i < game.buttonY.length; i++)
-                            if(y > game.buttonY[i] - game.levelSelectionImage.getHeight() / 2 - game.scrollOffset && y < game.buttonY[i] + game.levelSelectionImage.getHeight() / 2 - game.scrollOffset)
+                        for(int i = 0; i < game.matrixY.length; i++)
+                            if(y > game.matrixY[i] - game.levelSelectionImage.getHeight() / 2 - game.scrollPosition && y < game.matrixY[i] + game.levelSelectionImage.getHeight() / 2 - game.scrollPosition)
                             {
-                                for(int j = 0; j < game.buttonX.length; j++)
-                                    if(x > game.buttonX[j] - game.levelSelectionImage.getWidth() / 2 && x < game.buttonX[j] + game.levelSelectionImage.getWidth() / 2)
+                                for(int j = 0; j < game.matrixX.length; j++)
+                                    if(x > game.matrixX[j] - game.levelSelectionImage.getWidth() / 2 && x < game.matrixX[j] + game.levelSelectionImage.getWidth() / 2)
                                     {
                                         selectedIndex = j + i * 4;
                                         keyPressed(53);
@@ -1333,8 +1333,8 @@ public final class GameScreen
             game.onRelease();
             pointerX = x;
             pointerY = y;
-            game.scrolling = false;
-            game.dragAnchorY = -1;
+            game.touchable = false;
+            game.mouseOverIndex = -1;
         }
         lastPointerY = -1;
         repaint();
@@ -1365,26 +1365,26 @@ public final class GameScreen
             {
                 if(y > 20 && y < screenHeight - 20 && Math.abs(pointerY - y) > 10)
                 {
-                	int scrollDelta = game.dragAnchorY - y;
+                	int scrollDelta = game.mouseOverIndex - y;
                     // 750 is the height of the level selection grid
                     if(750 > getHeight())
                     {
-                         game.scrollOffset += scrollDelta;
-                         if (game.scrollOffset < 0) 
+                         game.scrollPosition += scrollDelta;
+                         if (game.scrollPosition < 0) 
                          {
-                             game.scrollOffset = 0;
-                         } else if (game.scrollOffset + getHeight() > 750) 
+                             game.scrollPosition = 0;
+                         } else if (game.scrollPosition + getHeight() > 750) 
                          {
-                             game.scrollOffset = 750 - getHeight();
+                             game.scrollPosition = 750 - getHeight();
                          }
                     }
-                    game.scrolling = true;
+                    game.touchable = true;
                     repaint();
-                    game.dragAnchorY = y;
+                    game.mouseOverIndex = y;
                 }
                 repaint();
             } else
-            if(!game.isIdle())
+            if(!game.isDartFlying())
                 game.pointerDragged(x, y);
     }
 
@@ -1477,7 +1477,7 @@ public final class GameScreen
         if(recordHelper == null)
             return null;
         recordHelper.open(key);
-        String buffer[] = recordHelper.readRecords();
+        String buffer[] = recordHelper.readAll();
         recordHelper.close();
         return buffer;
     }

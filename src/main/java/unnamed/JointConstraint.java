@@ -3,35 +3,35 @@ package unnamed;
 import java.util.Vector;
 
 public final class JointConstraint implements Constraint {
-    private Body bodyA;
-    private Body bodyB;
-    private Point anchorA;
-    private Point anchorB;
+    private Sprite bodyA;
+    private Sprite bodyB;
+    private FixedVector anchorA;
+    private FixedVector anchorB;
     private boolean limited;
     private int gain;
     private Matrix2D transform;
-    private Point rotatedA;
-    private Point rotatedB;
-    private Point impulse;
+    private FixedVector rotatedA;
+    private FixedVector rotatedB;
+    private FixedVector impulse;
     private int accumulated;
     private long totalMass;
-    private Point lastImpulse;
-    private static Point scratchA;
-    private static Point scratchB;
-    private Behavior pose;
+    private FixedVector lastImpulse;
+    private static FixedVector scratchA;
+    private static FixedVector scratchB;
+    private Effect pose;
 
     static {
-        JointConstraint.scratchA = new Point();
-        JointConstraint.scratchB = new Point();
+        JointConstraint.scratchA = new FixedVector();
+        JointConstraint.scratchB = new FixedVector();
     }
 
-    private JointConstraint(final JointConstraint jointConstraint, final Body[] array) {
+    private JointConstraint(final JointConstraint jointConstraint, final Sprite[] array) {
         this.transform = new Matrix2D();
-        this.rotatedA = new Point();
-        this.rotatedB = new Point();
-        this.impulse = new Point();
+        this.rotatedA = new FixedVector();
+        this.rotatedB = new FixedVector();
+        this.impulse = new FixedVector();
         this.accumulated = 0;
-        this.lastImpulse = new Point();
+        this.lastImpulse = new FixedVector();
         this.pose = null;
         if (array == null) {
             this.bodyA = jointConstraint.bodyA;
@@ -41,8 +41,8 @@ public final class JointConstraint implements Constraint {
             this.bodyA = array[jointConstraint.bodyA.groupId];
             this.bodyB = array[jointConstraint.bodyB.groupId];
         }
-        this.anchorA = new Point(jointConstraint.anchorA);
-        this.anchorB = new Point(jointConstraint.anchorB);
+        this.anchorA = new FixedVector(jointConstraint.anchorA);
+        this.anchorB = new FixedVector(jointConstraint.anchorB);
         this.limited = jointConstraint.limited;
         this.gain = jointConstraint.gain;
         if (jointConstraint.pose != null) {
@@ -50,25 +50,25 @@ public final class JointConstraint implements Constraint {
         }
     }
 
-    public final Constraint remap(final Body[] array) {
+    public final Constraint remap(final Sprite[] array) {
         return new JointConstraint(this, array);
     }
 
     private JointConstraint() {
         this.transform = new Matrix2D();
-        this.rotatedA = new Point();
-        this.rotatedB = new Point();
-        this.impulse = new Point();
+        this.rotatedA = new FixedVector();
+        this.rotatedB = new FixedVector();
+        this.impulse = new FixedVector();
         this.accumulated = 0;
-        this.lastImpulse = new Point();
+        this.lastImpulse = new FixedVector();
         this.pose = null;
     }
 
-    public static JointConstraint read(final DataReader dataReader, final Vector vector, final Behavior behavior) {
+    public static JointConstraint read(final DataReader dataReader, final Vector vector, final Effect behavior) {
         final JointConstraint joint = new JointConstraint();
-        joint.bodyA = (Body)vector.elementAt(dataReader.readByte());
+        joint.bodyA = (Sprite)vector.elementAt(dataReader.readByte());
         joint.anchorA = dataReader.readVec2();
-        joint.bodyB = (Body)vector.elementAt(dataReader.readByte());
+        joint.bodyB = (Sprite)vector.elementAt(dataReader.readByte());
         joint.anchorB = dataReader.readVec2();
         joint.limited = (dataReader.readByte() > 0);
         joint.gain = TrigTable.normalizeAngle(joint.bodyA.angle - joint.bodyB.angle);
@@ -89,8 +89,8 @@ public final class JointConstraint implements Constraint {
         final int n4 = n2 + n3 >> 9;
         this.bodyA.getTransform().transformInto(-this.anchorA.y, this.anchorA.x, this.rotatedA);
         this.bodyB.getTransform().transformInto(this.anchorB.y, -this.anchorB.x, this.rotatedB);
-        final Point rotatedA = this.rotatedA;
-        final Point rotatedB = this.rotatedB;
+        final FixedVector rotatedA = this.rotatedA;
+        final FixedVector rotatedB = this.rotatedB;
         this.transform.m00 = n4 + (int)(((rotatedA.x * (long)rotatedA.x >> 12) * rightLimit + (rotatedB.x * (long)rotatedB.x >> 12) * rightLimit2) >> 21);
         this.transform.m10 = (int)(((rotatedA.x * (long)rotatedA.y >> 12) * rightLimit + (rotatedB.x * (long)rotatedB.y >> 12) * rightLimit2) >> 21);
         this.transform.m01 = this.transform.m10;
@@ -108,19 +108,19 @@ public final class JointConstraint implements Constraint {
     }
 
     public final boolean solve(final long n) {
-        Point point = null;
+        FixedVector point = null;
         if (this.limited && this.totalMass != 0L) {
             final int n2 = (int)(((long)(this.bodyA.spin - this.bodyB.spin) - this.accumulated << 12) / this.totalMass);
             this.bodyA.applySpin(n2);
             this.bodyB.applySpin(-n2);
         }
-        final Point rotatedA = this.rotatedA;
-        final Point rotatedB = this.rotatedB;
+        final FixedVector rotatedA = this.rotatedA;
+        final FixedVector rotatedB = this.rotatedB;
         (point = JointConstraint.scratchB).setXY((int)(this.bodyA.velocity.x - (rotatedA.x * (long)this.bodyA.spin >> 24) - this.bodyB.velocity.x - (rotatedB.x * (long)this.bodyB.spin >> 24)), (int)(this.bodyA.velocity.y - (rotatedA.y * (long)this.bodyA.spin >> 24) - this.bodyB.velocity.y - (rotatedB.y * (long)this.bodyB.spin >> 24)));
         point.subtract(this.impulse);
         point.negate(-1);
         this.transform.transformPointInto(point, JointConstraint.scratchA);
-        final Point scratchA = JointConstraint.scratchA;
+        final FixedVector scratchA = JointConstraint.scratchA;
         this.bodyA.applyVelocity(scratchA);
         this.bodyA.applySpin((int)(((long)scratchA.x * rotatedA.x >> 12) + ((long)scratchA.y * rotatedA.y >> 12)));
         this.bodyB.applySpin((int)(((long)scratchA.x * rotatedB.x >> 12) + ((long)scratchA.y * rotatedB.y >> 12)));
@@ -132,7 +132,7 @@ public final class JointConstraint implements Constraint {
         return scratchA.approxLengthRaw() < 16;
     }
 
-    public final boolean usesBody(final Body body) {
+    public final boolean usesBody(final Sprite body) {
         return this.bodyA == body || this.bodyB == body;
     }
 }

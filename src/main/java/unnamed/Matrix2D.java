@@ -65,21 +65,21 @@ public final class Matrix2D {
         this.m11 = n2;
     }
 
-    public final Point transform(final Point point) {
-        final Point point2 = new Point();
+    public final FixedVector transform(final FixedVector point) {
+        final FixedVector point2 = new FixedVector();
         final int shift = this.shift;
         point2.x = (int)((this.m00 * point.x >> shift) + (this.m01 * point.y >> shift));
         point2.y = (int)((this.m10 * point.x >> shift) + (this.m11 * point.y >> shift));
         return point2;
     }
 
-    public final void transformInto(final int n, final int n2, final Point point) {
+    public final void transformInto(final int n, final int n2, final FixedVector point) {
         final int shift = this.shift;
         point.x = (int)((this.m00 * n >> shift) + (this.m01 * n2 >> shift));
         point.y = (int)((this.m10 * n >> shift) + (this.m11 * n2 >> shift));
     }
 
-    public final void transformPointInto(final Point point, final Point point2) {
+    public final void transformPointInto(final FixedVector point, final FixedVector point2) {
         final int shift = this.shift;
         point2.x = (int)((this.m00 * point.x >> shift) + (this.m01 * point.y >> shift));
         point2.y = (int)((this.m10 * point.x >> shift) + (this.m11 * point.y >> shift));

@@ -3,37 +3,37 @@ package unnamed;
 import java.util.Vector;
 
 public final class RodConstraint implements Constraint {
-    private Body bodyA;
-    private Body bodyB;
-    private Point anchorA;
-    private Point anchorB;
+    private Sprite bodyA;
+    private Sprite bodyB;
+    private FixedVector anchorA;
+    private FixedVector anchorB;
     private int restLength;
     private int stiffness;
-    private Behavior pose;
+    private Effect pose;
     private long velocityA;
     private long velocityB;
-    private Point rotation;
+    private FixedVector rotation;
     private int angleSteps;
-    private Point tempA;
-    private Point tempB;
+    private FixedVector tempA;
+    private FixedVector tempB;
     private long energy;
     private int iterations;
-    private static Point scratchA;
-    private static Point scratchB;
-    private static Point scratchC;
+    private static FixedVector scratchA;
+    private static FixedVector scratchB;
+    private static FixedVector scratchC;
 
     static {
-        RodConstraint.scratchA = new Point();
-        RodConstraint.scratchB = new Point();
-        RodConstraint.scratchC = new Point();
+        RodConstraint.scratchA = new FixedVector();
+        RodConstraint.scratchB = new FixedVector();
+        RodConstraint.scratchC = new FixedVector();
     }
 
-    private RodConstraint(final RodConstraint rodConstraint, final Body[] array) {
+    private RodConstraint(final RodConstraint rodConstraint, final Sprite[] array) {
         this.stiffness = 0;
         this.pose = null;
-        this.rotation = new Point();
-        this.tempA = new Point();
-        this.tempB = new Point();
+        this.rotation = new FixedVector();
+        this.tempA = new FixedVector();
+        this.tempB = new FixedVector();
         this.iterations = 0;
         if (array == null) {
             this.bodyA = rodConstraint.bodyA;
@@ -43,8 +43,8 @@ public final class RodConstraint implements Constraint {
             this.bodyA = array[rodConstraint.bodyA.groupId];
             this.bodyB = array[rodConstraint.bodyB.groupId];
         }
-        this.anchorA = new Point(rodConstraint.anchorA);
-        this.anchorB = new Point(rodConstraint.anchorB);
+        this.anchorA = new FixedVector(rodConstraint.anchorA);
+        this.anchorB = new FixedVector(rodConstraint.anchorB);
         this.restLength = rodConstraint.restLength;
         this.stiffness = rodConstraint.stiffness;
         if (rodConstraint.pose != null) {
@@ -52,24 +52,24 @@ public final class RodConstraint implements Constraint {
         }
     }
 
-    public final Constraint remap(final Body[] array) {
+    public final Constraint remap(final Sprite[] array) {
         return new RodConstraint(this, array);
     }
 
     private RodConstraint() {
         this.stiffness = 0;
         this.pose = null;
-        this.rotation = new Point();
-        this.tempA = new Point();
-        this.tempB = new Point();
+        this.rotation = new FixedVector();
+        this.tempA = new FixedVector();
+        this.tempB = new FixedVector();
         this.iterations = 0;
     }
 
-    public static RodConstraint read(final DataReader dataReader, final Vector vector, final Behavior behavior) {
+    public static RodConstraint read(final DataReader dataReader, final Vector vector, final Effect behavior) {
         final RodConstraint rod = new RodConstraint();
-        rod.bodyA = (Body)vector.elementAt(dataReader.readByte());
+        rod.bodyA = (Sprite)vector.elementAt(dataReader.readByte());
         rod.anchorA = dataReader.readVec2();
-        rod.bodyB = (Body)vector.elementAt(dataReader.readByte());
+        rod.bodyB = (Sprite)vector.elementAt(dataReader.readByte());
         rod.anchorB = dataReader.readVec2();
         rod.restLength = dataReader.readFixed();
         rod.stiffness = dataReader.readFixed();
@@ -126,7 +126,7 @@ public final class RodConstraint implements Constraint {
         return true;
     }
 
-    public final boolean usesBody(final Body body) {
+    public final boolean usesBody(final Sprite body) {
         return this.bodyA == body || this.bodyB == body;
     }
 }

@@ -492,8 +492,8 @@ public final class Sprite {
     protected final void flushContacts() {
         for (int i = 0; i < contactCount; i++) {
             if (!contacts[i].needsUpdate
-                    && ContactPool.freeCount < ContactPool.free.length) {
-                ContactPool.free[ContactPool.freeCount++] = contacts[i];
+                    && Level.freeCount < Level.freeContacts.length) {
+                Level.freeContacts[Level.freeCount++] = contacts[i];
                 contacts[i].needsUpdate = true;
             }
             contacts[i] = null;
