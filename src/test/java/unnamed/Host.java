@@ -11,6 +11,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
@@ -84,10 +85,14 @@ final class Host {
         return rgb[0] & 0xffffff;
     }
 
-    static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+    static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static String[] records(String store) throws Exception {
@@ -99,7 +104,7 @@ final class Host {
         return all;
     }
 
-    static DartGame game() throws Exception {
+    static DartGame game() {
         return (DartGame) field(screen, "game");
     }
 
@@ -109,12 +114,9 @@ final class Host {
         waitFor("the level select", () -> screen.getState() == 3);
         DartGame game = game();
         int row = (level - 1) / 4;
-        int y = game.matrixY[row];
-        if (y > 180) {
-            drag(300, 200, 300, 200 - (y - 120));
-            y -= game.scrollPosition;
-        }
-        tap(game.matrixX[(level - 1) % 4], y);
+        while (game.matrixY[row] - game.scrollPosition > 180)
+            drag(300, 200, 300, 40);
+        tap(game.matrixX[(level - 1) % 4], game.matrixY[row] - game.scrollPosition);
         waitFor("Tap to play", () -> game.getState() == 13);
         tap(200, 120);
         waitFor("play", () -> game.getState() == 1);
@@ -124,5 +126,56 @@ final class Host {
     /** drags from (100, 120) by (dx, dy) and lets go */
     static void throwDart(int dx, int dy) {
         drag(100, 120, 100 + dx, 120 + dy);
+    }
+
+    static BalloonPainter world(DartGame game) {
+        return (BalloonPainter) field(game, "physicsWorld");
+    }
+
+    static Sprite dart(DartGame game) {
+        return (Sprite) field(game, "activeDart");
+    }
+
+    /** the hanging body of this kind nearest to (x, y) */
+    static Sprite body(DartGame game, int kind, int x, int y) {
+        Sprite found = null;
+        BalloonPainter world = world(game);
+        for (int i = 0; i < world.getSpriteCount(); i++) {
+            Sprite s = world.getSprite(i);
+            FixedVector p = s.getPosition();
+            if (s.getShape().getScale() == kind && (found == null || Math.abs(p.ceilX() - x) + Math.abs(p.ceilY() - y)
+                    < Math.abs(found.getPosition().ceilX() - x) + Math.abs(found.getPosition().ceilY() - y)))
+                found = s;
+        }
+        return found;
+    }
+
+    /** throws the dart off the left of the screen and waits for it to be gone */
+    static void throwAway(DartGame game) throws Exception {
+        Sprite thrown = dart(game);
+        drag(300, 120, 150, 100);
+        waitFor("the dart to go", () -> dart(game) != thrown);
+    }
+
+    /** from play: pause, leave game, yes */
+    static void leave() throws Exception {
+        screen.keyPressed(-7);
+        waitFor("pause", () -> screen.getState() == 9);
+        tap(300, 184);
+        waitFor("leave game?", () -> screen.getState() == 8);
+        tap(100, 145);
+        waitFor("the main menu", () -> screen.getState() == 2);
+    }
+
+    static void setRecords(String store, String... values) throws Exception {
+        try {
+            RecordStore.deleteRecordStore(store);
+        } catch (RecordStoreNotFoundException e) {
+            // a first start
+        }
+        RecordStore records = RecordStore.openRecordStore(store, true);
+        for (int i = 0; i < values.length; i++)
+            records.addRecord(values[i].getBytes(), 0, values[i].length());
+        records.closeRecordStore();
     }
 }

@@ -5,18 +5,19 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 public class StartTest {
     @Test
     public void splashThenLogoThenMainMenuWithMusic() throws Exception {
+        long start = System.currentTimeMillis();
         Host.start();
         assertEquals(0, Host.screen.getState());
         Host.waitFor("the logo", () -> Host.screen.getState() == 1);
+        assertTrue(System.currentTimeMillis() - start >= 2900);
         Host.waitFor("the main menu", () -> Host.screen.getState() == 2);
         Host.waitFor("the music", () -> BackgroundMusic.getPlayer(BackgroundMusic.getInstance()) != null);
-        Player music = BackgroundMusic.getPlayer(BackgroundMusic.getInstance());
-        assertEquals(Player.STARTED, music.getState());
-        System.out.println(Host.records("Bloons_Settings5")[0] + " " + GameConfig.keyPrefix);
+        assertEquals(Player.STARTED, BackgroundMusic.getPlayer(BackgroundMusic.getInstance()).getState());
+        assertEquals(6, ((String[]) Host.field(Host.screen, "mainMenuOptions")).length);
     }
 }
