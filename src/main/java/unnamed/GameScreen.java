@@ -122,7 +122,7 @@ public final class GameScreen
 
     private static boolean gameStarted;
 
-    private byte screenState;
+    private volatile byte screenState;
 
     private byte subState;
 

@@ -10,6 +10,7 @@ public class LevelSelectTest {
     public void gridMarksLockedLevelsScrollsAndGoesBackToTheMenu() throws Exception {
         Host.start();
         Host.toMainMenu();
+        Thread.sleep(3000);
         Host.tap(200, 38);
         DartGame game = Host.game();
         assertEquals(0, game.getState());
@@ -19,6 +20,7 @@ public class LevelSelectTest {
         Host.tap(164, 60);
         assertEquals(0, game.getState());
         assertEquals("the level-locked message", 0x787878, Host.pixel(200, 120));
+        Host.waitFor("the message to go as the screen runs on", () -> Host.pixel(200, 120) != 0x787878);
 
         Host.drag(300, 180, 300, 80);
         assertEquals(100, game.scrollPosition);
