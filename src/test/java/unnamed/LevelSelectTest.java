@@ -1,9 +1,10 @@
 package unnamed;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 public class LevelSelectTest {
     @Test
@@ -28,7 +29,7 @@ public class LevelSelectTest {
 
         Host.screen.keyPressed(-7);
         assertEquals(2, Host.screen.getState());
-        assertNotNull("the music starts again", BackgroundMusic.getPlayer(BackgroundMusic.getInstance()));
+        assertEquals("the music starts again", Player.STARTED, BackgroundMusic.getPlayer(BackgroundMusic.getInstance()).getState());
 
         Host.tap(200, 38);
         Host.tap(100, 60);
