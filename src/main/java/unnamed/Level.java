@@ -230,6 +230,7 @@ public class Level {
     /** advances the world by one step of getTime() */
     public final void step() {
         int dt = time;
+        // contacts and constraints turn position errors into velocities with the inverse step
         long inverse = (1L << 24) / dt;
         unmarkContacts();
 
