@@ -22,7 +22,7 @@ public class LevelEndTest {
         Host.tap(200, 120);
         for (int i = 0; i < 4; i++)
             Host.throwAway(game);
-        assertEquals("YOU LOST!", 5, game.getState());
+        Host.waitFor("YOU LOST!", () -> game.getState() == 5);
         Host.waitFor("Try again to settle", () -> Host.field(game, "tryAgainOffset").equals(0));
         Host.tap(200, 175);
         assertEquals(13, game.getState());

@@ -29,8 +29,12 @@ public class MenuTest {
         Host.drag(200, 30, 200, 200);
         Host.drag(200, 30, 200, 200);
         assertEquals(0, Host.field(screen, "scrollY"));
+        Host.drag(200, 200, 200, 30);
         screen.keyPressed(-7);
         assertEquals(2, screen.getState());
+        Host.tap(300, 96);
+        assertEquals("help opens at the top again", -1, Host.field(screen, "scrollY"));
+        screen.keyPressed(-7);
 
         for (int i = 0; i < 4; i++)
             screen.keyPressed(-2);
