@@ -42,9 +42,10 @@ public final class BackgroundMusic implements PlayerListener {
     }
 
     public final void play() {
+        InputStream input = null;
         try {
             if (enabled && player == null) {
-                InputStream input = this.getClass().getResourceAsStream(MediaPaths.paths[0]);
+                input = this.getClass().getResourceAsStream(MediaPaths.paths[0]);
                 player = Manager.createPlayer(input, "audio/amr");
                 player.setLoopCount(-1);
                 player.realize();
@@ -54,7 +55,10 @@ public final class BackgroundMusic implements PlayerListener {
         } catch (MediaException e) {
             String str = new StringBuffer().append("play bg = ").append(e.toString()).toString();
             System.out.println(new StringBuffer().append("Exception in sound play ").append(e.toString()).toString());
+            release(player, input);
+            player = null;
         } catch (IOException e) {
+            release(player, input);
         }
 
         if (callback != null) {
@@ -88,6 +92,17 @@ public final class BackgroundMusic implements PlayerListener {
     public final void playerUpdate(Player player, String event, Object info) {
         if (event.equals("endOfMedia") && DartGame.soundOn) {
             DartGame.soundOn = false;
+        }
+    }
+
+    // Closes a player that failed to start, or the stream when no player was made of it
+    static void release(Player player, InputStream input) {
+        try {
+            if (player != null)
+                player.close();
+            else if (input != null)
+                input.close();
+        } catch (IOException e) {
         }
     }
 

@@ -121,7 +121,7 @@ public final class Balloon2 implements Constraint
 			target.applySpin( diff );
 			
 
-			if( diff < 16 ) // satisfied
+			if( Math.abs( diff ) < 16 ) // satisfied
 				return true;
 				
 			return false;

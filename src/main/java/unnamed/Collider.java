@@ -576,6 +576,7 @@ public final class Collider {
             if (sep < bestScore || bestScore == Integer.MIN_VALUE) {
                 bestVec.set(edges[i]);
                 bestScore = (int) sep;
+                flipped   = true;
             }
         }
 
@@ -585,6 +586,7 @@ public final class Collider {
         if (sep < bestScore) {
             bestVec.set(axisTemp);
             bestScore = (int) sep;
+            flipped   = false;
         }
 
         switch (flag) {

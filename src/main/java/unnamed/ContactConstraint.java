@@ -327,8 +327,9 @@ public final class ContactConstraint
             ContactConstraint.normalA.x = lambda.x;
             lambda.x += (int)((((long)(-ContactConstraint.relVelocityA.x) * origin.x + (long)(-ContactConstraint.relVelocityA.y) * origin.y >> 12) + this.appliedA.x + this.penalty.x << 24) / this.effectiveMass.m00);
             lambda.x = Math.max(lambda.x, 0);
-            ContactConstraint.normalB.x = lambda.x - ContactConstraint.normalA.x;
-            this.applyCorrection(ContactConstraint.normalB, origin);
+            ContactConstraint.limitA.x = lambda.x - ContactConstraint.normalA.x;
+            ContactConstraint.limitA.y = 0;
+            this.applyCorrection(ContactConstraint.limitA, origin);
         }
         else {
             final FixedVector totalVelocity = ContactConstraint.scratchImpulse;

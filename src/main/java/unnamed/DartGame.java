@@ -1024,7 +1024,7 @@ public final class DartGame
 	{
 		if(activeDart != null && activeDart.getMovable())
 		{
-			for(int i = 1; i < touchValueX.length; i++)
+			for(int i = touchValueX.length - 1; i > 0; i--)
 			{
 				touchValueX[i] = touchValueX[i - 1];
 				touchYValue[i] = touchYValue[i - 1];
@@ -1034,6 +1034,7 @@ public final class DartGame
 			touchYValue[0] = activeDart.getPosition().ceilY();
 			// a dart that stops moving for several frames is taken away
 			if(touchValueX[0] == touchValueX[touchValueX.length - 1] && touchYValue[0] == touchYValue[touchYValue.length - 1])
+			{
 				if(ticksSinceDartAdded > 5)
 				{
 					removeDart();
@@ -1043,6 +1044,10 @@ public final class DartGame
 				{
 					ticksSinceDartAdded++;
 				}
+			} else
+			{
+				ticksSinceDartAdded = 0;
+			}
 		}
 		if(activeDart != null && (activeDart.getPosition().ceilX() < 0 || activeDart.getPosition().ceilX() > GameScreen.screenWidth || activeDart.getPosition().ceilY() > GameScreen.screenHeight - 30))
 			removeDart();

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -34,7 +35,7 @@ public class DataReader {
             try {
                 int length;
                 byte[] bytes = new byte[length = this.readInt()];
-                this.stream.read(bytes, 0, length);
+                new DataInputStream(this.stream).readFully(bytes, 0, length);
                 return new String(bytes, "UTF-8");
             }
             catch (IOException ex) {
@@ -88,10 +89,12 @@ public class DataReader {
     }
 
     public final void close() {
-        try {
-            this.stream.close();
+        if (this.stream != null) {
+            try {
+                this.stream.close();
+            }
+            catch (IOException ex) {}
         }
-        catch (IOException ex) {}
     }
 
     public DataReader() {

@@ -218,7 +218,7 @@ public final class FixedVector {
         long tB = ((a0.x * (long)dirB.y - a0.y * (long)dirB.x) >> 12) - b0.cross(dirB);
 
         // Reject if the crossing lies outside either segment
-        if ((denom > 0L && (tA < -denom || tA > denom || tB < -denom || tB > denom)) || (denom < 0L && (tA > -denom || tA < denom || tB > -denom || tB < denom))) {
+        if ((denom > 0L && (tA < 0L || tA > denom || tB < 0L || tB > denom)) || (denom < 0L && (tA > 0L || tA < denom || tB > 0L || tB < denom))) {
             return false;
         }
 

@@ -116,6 +116,9 @@ public final class GameScreen
 
     private boolean running;
 
+    /** the thread that runs the loop; one that is replaced stops */
+    private volatile Thread loop;
+
     private RecordStorage recordHelper;
 
     private boolean initialized;
@@ -181,7 +184,7 @@ public final class GameScreen
         scoreView = new NameEntryScreen(this);
         initialized = initialize(tTAppMIDlet);
         setState((byte)0);
-        new Thread(this).start();
+        (loop = new Thread(this)).start();
     }
 
     private boolean initialize(TTAppMIDlet midlet) {
@@ -605,7 +608,7 @@ public final class GameScreen
 
     public final void run()
     {
-        while(running) 
+        while(running && loop == Thread.currentThread()) 
         {
             switch(screenState)
             {
@@ -675,6 +678,11 @@ public final class GameScreen
 
                 case SCREEN_HELP: // '\006'
                     repaint();
+                    try
+                    {
+                        Thread.sleep(10L);
+                    }
+                    catch(InterruptedException ex) { }
                     break;
 
                 case SCREEN_ENTER_NAME: // '\013'
@@ -763,7 +771,7 @@ public final class GameScreen
                         case 2: // Help
                             running = false;
                             running = true;
-                            new Thread(this).start();
+                            (loop = new Thread(this)).start();
                             selectedIndex = 0;
                             helpLines = strings.loadLines("help");
                             setState((byte)6);
@@ -881,7 +889,7 @@ public final class GameScreen
                         case 3: // Help
                             running = false;
                             running = true;
-                            new Thread(this).start();
+                            (loop = new Thread(this)).start();
                             selectedIndex = 0;
                             helpLines = strings.loadLines("help");
                             setState((byte)6);

@@ -21,7 +21,7 @@ public final class Matrix2D {
         this.m01 = 0L;
         this.m11 = 0L;
         this.shift = 15;
-        this.shift = 24;
+        this.shift = shift;
     }
 
     public Matrix2D(final Matrix2D matrix2D) {

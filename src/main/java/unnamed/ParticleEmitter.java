@@ -155,8 +155,8 @@ public final class ParticleEmitter {
                 emitter.posY[i] = emitter.rangeStart.y + (int)(t * (emitter.rangeEnd.y - emitter.rangeStart.y) >> 12);
             } else if (emitter.relative) {
                 // Relative emitter: parent position plus local offsets
-                emitter.posX[i] = emitter.parent.position.x + emitter.rangeStart.x + ((int)(t * (emitter.rangeEnd.x - emitter.rangeStart.x)) >> 12);
-                emitter.posY[i] = emitter.parent.position.y + emitter.rangeStart.y + ((int)(t * (emitter.rangeEnd.y - emitter.rangeStart.y)) >> 12);
+                emitter.posX[i] = emitter.parent.position.x + emitter.rangeStart.x + (int)(t * (emitter.rangeEnd.x - emitter.rangeStart.x) >> 12);
+                emitter.posY[i] = emitter.parent.position.y + emitter.rangeStart.y + (int)(t * (emitter.rangeEnd.y - emitter.rangeStart.y) >> 12);
             } else {
                 // Attached emitter: local offsets transformed by the parent, plus its position
                 ParticleEmitter.scratchA.setXY(emitter.rangeStart.x + (int)(t * (emitter.rangeEnd.x - emitter.rangeStart.x) >> 12), emitter.rangeStart.y + (int)(t * (emitter.rangeEnd.y - emitter.rangeStart.y) >> 12));
@@ -193,7 +193,7 @@ public final class ParticleEmitter {
 
         // Decay the spawn accumulator with randomized jitter
         int jitter = (emitter.random.nextInt() & 0xfff) - 2048;
-        emitter.spawnAccumulator = Math.max(0, emitter.spawnAccumulator - emitter.maxActive - (int)((long)jitter * emitter.spawnRate) >> 12);
+        emitter.spawnAccumulator = Math.max(0, emitter.spawnAccumulator - emitter.spawnRate - (int)((long)jitter * emitter.spawnRate >> 12));
         int damping = 4096 - friction;
 
         // Integrates and ages live particles, with friction damping

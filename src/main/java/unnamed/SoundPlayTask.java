@@ -15,9 +15,10 @@ final class SoundPlayTask implements Runnable
     }
     
     public final void run() {
+        InputStream resourceAsStream = null;
         try {
             if (BackgroundMusic.isEnabled() && BackgroundMusic.getPlayer(this.sound) == null) {
-                final InputStream resourceAsStream = this.getClass().getResourceAsStream(MediaPaths.paths[this.soundIndex]);
+                resourceAsStream = this.getClass().getResourceAsStream(MediaPaths.paths[this.soundIndex]);
     
                 BackgroundMusic.setPlayer(this.sound,Manager.createPlayer(resourceAsStream,"audio/amr"));
                 if (BackgroundMusic.getPlayer(this.sound) != null) {
@@ -36,6 +37,8 @@ final class SoundPlayTask implements Runnable
         catch (Exception ex) {
             ("play = " + ex.toString()).toString();
             System.out.println("Exception in sound play " + ex.toString());
+            BackgroundMusic.release(BackgroundMusic.getPlayer(this.sound), resourceAsStream);
+            BackgroundMusic.setPlayer(this.sound, null);
         }
     }
 }

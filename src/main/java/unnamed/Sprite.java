@@ -280,6 +280,8 @@ public final class Sprite {
     public final void setPosition(FixedVector p) {
         position.x = p.x;
         position.y = p.y;
+        transformDirty = false;
+        edgesDirty = false;
     }
 
     /** add a scaled impulse to the velocity */
@@ -455,8 +457,8 @@ public final class Sprite {
             }
         } else {
             // circle fast path
-            int advX = (int) ((long) velocity.x * dt) >> 12;
-            int advY = (int) ((long) velocity.y * dt) >> 12;
+            int advX = (int) ((long) velocity.x * dt >> 12);
+            int advY = (int) ((long) velocity.y * dt >> 12);
 
             if (minX > position.x - image.size) minX = position.x - image.size;
             if (maxX < position.x + image.size) maxX = position.x + image.size;
@@ -482,7 +484,7 @@ public final class Sprite {
         if (velScale < 4096)
             velocity.scale(velScale);
         if (spinScale < 4096)
-            spin = (int) ((long) spin * spinScale) >> 12;
+            spin = (int) ((long) spin * spinScale >> 12);
     }
 
     // ================================================================

@@ -19,6 +19,11 @@ public final class TextLoader {
             }
         } catch (Exception e) {
             return null;
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception e) {
+            }
         }
 
         return split(buffer.toString(), "|");

@@ -64,6 +64,16 @@ final class Host {
         }
     }
 
+    /** the threads running the screen's loop */
+    static int loops() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack)
+                count += frame.getClassName().equals("unnamed.GameScreen") && frame.getMethodName().equals("run") ? 1 : 0;
+        }
+        return count;
+    }
+
     static void tap(int x, int y) {
         screen.pointerPressed(x, y);
         screen.pointerReleased(x, y);

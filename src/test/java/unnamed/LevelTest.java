@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -7,6 +8,7 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class LevelTest {
@@ -168,6 +170,72 @@ public class LevelTest {
             assertTrue(level.getSprite(i).getPosition().ceilY() < 150);
         assertTrue(level.getSprite(0).getPosition().ceilX() < 100);
         assertTrue(level.getSprite(2).getPosition().ceilX() > 230);
+    }
+
+    @Test
+    public void aPinnedMotorAndAnEmitterKeepTheirRates() throws Exception {
+        Level level = everySection();
+        level.getSprite(1).spin = -100 << 12;
+        assertFalse("the spin changes by the most the motor allows", level.getConstraints()[2].solve(410));
+        run(level, 5);
+        ParticleEmitter emitter = ((ParticleEmitter[]) Host.field(level, "emitters"))[0];
+        int live = 0;
+        for (int i = 0; i < emitter.slots; i++)
+            live += emitter.life[i] > 0 ? 1 : 0;
+        assertEquals("a rate of 0 spawns none after the first", 1, live);
+    }
+
+    @Test
+    public void segmentsCrossOnlyWithinThemAndAMovedBodyMovesItsCorners() {
+        FixedVector at = new FixedVector();
+        assertTrue(FixedVector.intersectLines(FixedVector.fromInts(0, 0), FixedVector.fromInts(10, 0),
+                FixedVector.fromInts(5, -1), FixedVector.fromInts(5, 10), at));
+        assertEquals(5, at.ceilX());
+        assertFalse("the lines cross before the second begins", FixedVector.intersectLines(FixedVector.fromInts(0, 0),
+                FixedVector.fromInts(10, 0), FixedVector.fromInts(5, 1), FixedVector.fromInts(5, 10), at));
+
+        Sprite block = new Sprite(0, 0, square(10), false);
+        int left = block.getTransformedPoints()[0].x;
+        block.setPosition(FixedVector.fromInts(50, 0));
+        assertEquals(left + (50 << 12), block.getTransformedPoints()[0].x);
+    }
+
+    /** a block dropped onto the floor, with or without two touching blocks far from it: where it is after each step */
+    private static String landing(boolean pair) throws Exception {
+        Level level = everySection();
+        while (level.getSpriteCount() > 0)
+            level.removeSprite(level.getSprite(0));
+        if (pair) {
+            add(level, 50, 50, square(10), true).setMovable(false);
+            add(level, 68, 50, square(10), true).setMovable(false);
+        }
+        Sprite block = add(level, 300, 138, square(10), true);
+        String path = "";
+        for (int i = 0; i < 30; i++) {
+            level.step();
+            path += block.getPosition().y + " ";
+        }
+        return path;
+    }
+
+    @Test
+    public void aBlockLandsOnTheFloorAsIfAloneWhileOtherBlocksTouch() throws Exception {
+        assertEquals(landing(false), landing(true));
+    }
+
+    @Test
+    public void aStringReadInPiecesKeepsTheReaderInStep() throws Exception {
+        DataReader reader = new DataReader();
+        reader.close(); // no stream yet
+        java.lang.reflect.Field stream = DataReader.class.getDeclaredField("stream");
+        stream.setAccessible(true);
+        stream.set(reader, new ByteArrayInputStream(new byte[] {0, 0, 0, 2, 'a', 'b', 0, 0, 0, 7}) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+        assertEquals("ab", reader.readString());
+        assertEquals(7, reader.readInt());
     }
 
     @Test

@@ -17,6 +17,7 @@ public class MenuTest {
 
         Host.tap(300, 96);
         assertEquals(6, screen.getState());
+        Host.waitFor("one loop after help", () -> Host.loops() == 1);
         Host.drag(200, 200, 200, 30);
         Host.drag(200, 200, 200, 30);
         Host.drag(200, 200, 200, 30);

@@ -28,6 +28,7 @@ public class PauseTest {
         assertTrue(BackgroundMusic.isEnabled());
         Host.tap(100, 184);
         assertEquals(6, screen.getState());
+        Host.waitFor("one loop after help", () -> Host.loops() == 1);
         screen.keyPressed(-7);
         assertEquals(9, screen.getState());
 
