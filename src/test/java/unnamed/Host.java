@@ -162,6 +162,7 @@ final class Host {
 
     /** throws the dart off the left of the screen and waits for it to be gone */
     static void throwAway(DartGame game) throws Exception {
+        waitFor("a dart to throw", () -> dart(game) != null && !(Boolean) field(game, "dartInFlight"));
         Sprite thrown = dart(game);
         drag(300, 120, 150, 100);
         waitFor("the dart to go", () -> dart(game) != thrown);
