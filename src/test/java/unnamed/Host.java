@@ -160,12 +160,12 @@ final class Host {
         return found;
     }
 
-    /** throws the dart off the left of the screen and waits for it to be gone */
+    /** throws the dart off the left of the screen and waits for the next one, if any */
     static void throwAway(DartGame game) throws Exception {
         waitFor("a dart to throw", () -> dart(game) != null && !(Boolean) field(game, "dartInFlight"));
         Sprite thrown = dart(game);
         drag(300, 120, 150, 100);
-        waitFor("the dart to go", () -> dart(game) != thrown);
+        waitFor("the next dart", () -> dart(game) != thrown && (dart(game) != null || field(game, "dartsLeft").equals(0)));
     }
 
     /** from play: pause, leave game, yes */
