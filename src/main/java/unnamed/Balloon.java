@@ -49,20 +49,20 @@ public class Balloon
     long area = 0;
 
     /**
-     * Current rotation angle
+     * Restitution: the share of the speed kept in a bounce
      */
-    protected int rotation = 0;
+    protected int restitution = 0;
 
     /** 
-     * Current damping co-efficient
+     * Friction co-efficient
      */
-    protected int damping = 1024;
+    protected int friction = 1024;
 
     /**
-     * Current scale
+     * Mass
      */
-    int scale = 4096;
-    long invScale = 16777216L;
+    int mass = 4096;
+    long invMass = 16777216L;
 
     /**
      * Current inertia
@@ -103,12 +103,12 @@ public class Balloon
         }
         
         Balloon balloon = new Balloon(points);
-        balloon.rotation = inDataStream.readFixed();
-        balloon.damping = inDataStream.readFixed();
+        balloon.restitution = inDataStream.readFixed();
+        balloon.friction = inDataStream.readFixed();
         
         if(header >= 1280)
         {
-            balloon.setScale(inDataStream.readFixed());
+            balloon.setMass(inDataStream.readFixed());
         }
         
         if(inDataStream.getHeader() > 1536)
@@ -133,7 +133,7 @@ public class Balloon
         update();
         
         //default values
-        setScale(1 << 12);
+        setMass(1 << 12);
     }
     
     protected Balloon()
@@ -257,51 +257,51 @@ public class Balloon
     }
 
     /**
-     * Reset the rotation to a fixed value (about 0.8), the argument is ignored
+     * Reset the restitution to a fixed value (about 0.8), the argument is ignored
      */
-    public final void resetRotation(int weight)
+    public final void resetRestitution(int weight)
     {
-        rotation = 3276;
+        restitution = 3276;
     }
 
     /**
-     * Set the rotation of this balloon
+     * Set the restitution of this balloon
      */
-    public final void setRotation(int value)
+    public final void setRestitution(int value)
     {
-        rotation = value;
+        restitution = value;
     }
 
     /**
-     * Scale all vertices and recompute mass
+     * Set the mass and recompute the inertia
      */
-    public final void setScale(int value)
+    public final void setMass(int value)
     {
         //no area yet: reset inertia and inverses
         if(area == 0)
         {
             inertia = 0x1000001;
-            invScale = 0x0;
+            invMass = 0x0;
             invInertia = 0x0;
             return;
         }
 
-        //set the new scale
-        scale = value;
+        //set the new mass
+        mass = value;
         
-        //update inverse scale
-        invScale = (1L << 36L) / value;
+        //update inverse mass
+        invMass = (1L << 36L) / value;
 
         //update inertia
         computeInertia();
     }
 
     /**
-     * Current scale in integer units
+     * Mass in integer units
      */
-    public final int getScale()
+    public final int getMass()
     {
-        return scale >> 12;
+        return mass >> 12;
     }
 
 
@@ -317,7 +317,7 @@ public class Balloon
         {
             //circle area: PI * r^2
             area = (((((long) size * size) >> 24) * 52707178L) >> 12);
-            inertia = (int) ((long) (scale / 2) * size * size >> 24);
+            inertia = (int) ((long) (mass / 2) * size * size >> 24);
         }
         else if(points.length > 2)
         {
@@ -345,8 +345,8 @@ public class Balloon
                 inertia += ((cross * (cx + cy)) >> 12);
             }
             
-            //normalise by area and apply the current scale
-            inertia = ((((inertia << 12) / area) * scale) >> 12);
+            //normalise by area and apply the mass
+            inertia = ((((inertia << 12) / area) * mass) >> 12);
         }
         
         if(area > 0)
@@ -378,7 +378,7 @@ public class Balloon
         }
 
         //parallel axis theorem
-        inertia += (((long) scale * centroid.lengthSquared()) >> 12);
+        inertia += (((long) mass * centroid.lengthSquared()) >> 12);
         if(inertia == 0) invInertia = 0x7FFFFFFF;
         else invInertia = (0x1000000L << 12) / (long) inertia;
     }

@@ -143,7 +143,7 @@ public final class Balloon2 implements Constraint
 			delta.addScaled( axis, -projVel );
 		}
 
-		delta.scale( (long)target.shape.scale );
+		delta.scale( (long)target.shape.mass );
 		
 		scratchC.set( angle ); // storing the old value in an unused vector
 		angle.x += delta.x;

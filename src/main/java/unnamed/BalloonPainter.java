@@ -132,9 +132,9 @@ public final class BalloonPainter extends Level
 			int size = (int)(mySprite.getShape().getSize() >> 12);
 			
 			// draw the special special balloons
-			if(mySprite.getShape().getScale() != 1)
+			if(mySprite.getShape().getMass() != 1)
 			{
-			switch(mySprite.getShape().getScale())
+			switch(mySprite.getShape().getMass())
 			{
 			case 2:
 				g.drawImage(specialBalloons[0],
@@ -184,11 +184,11 @@ public final class BalloonPainter extends Level
 						mySprite.getPosition().ceilY()-specialBalloons[7].getHeight()/2, 20);
 				break;
 			default:
-				if(mySprite.getShape().getScale() > 9)
+				if(mySprite.getShape().getMass() > 9)
 				{
 					for(int i = 0; i < normalBalloons.length; i ++)
 					{
-						if(mySprite.getShape().getScale() == i+10)
+						if(mySprite.getShape().getMass() == i+10)
 						{
 							if(normalBalloons[i] != null)
 								g.drawImage(normalBalloons[i],
@@ -239,7 +239,7 @@ public final class BalloonPainter extends Level
 		}
 		else if(myPoints.length == 4) //draw the blocks
 		{
-			switch(mySprite.getShape().getScale())
+			switch(mySprite.getShape().getMass())
 			{
 			case 1:
 				g.drawImage(blocks[0],

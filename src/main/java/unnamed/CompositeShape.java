@@ -17,7 +17,7 @@ public final class CompositeShape extends Balloon {
             this.parts[i] = (Balloon)vector.elementAt(i);
             this.partOffsets[i] = n;
             n += this.parts[i].points.length;
-            n2 += this.parts[i].scale;
+            n2 += this.parts[i].mass;
         }
         this.partOffsets[vector.size()] = n;
         this.points = new FixedVector[n];
@@ -28,7 +28,7 @@ public final class CompositeShape extends Balloon {
             }
         }
         this.update();
-        this.setScale(n2);
+        this.setMass(n2);
     }
 
     public final int partCount() {

@@ -34,7 +34,7 @@ public final class ContactConstraint
     private Matrix2D effectiveMass;
     private Matrix2D massHistory;
     private FixedVector bias;
-    private int massRatio;
+    private int friction;
     private static FixedVector scratchVector;
     private static FixedVector scratch;
     private static FixedVector relVelocityA;
@@ -75,7 +75,7 @@ public final class ContactConstraint
         this.effectiveMass = new Matrix2D(24);
         this.massHistory = new Matrix2D(24);
         this.bias = new FixedVector();
-        this.massRatio = 0;
+        this.friction = 0;
         this.bodyA = firstBody;
         this.bodyB = secondBody;
         this.offsetA = firstOffset;
@@ -83,7 +83,7 @@ public final class ContactConstraint
         this.origin.set(initialOrigin);
         this.originSnapshot.set(this.origin);
         this.originSnapshot.rotate90();
-        this.massRatio = firstBody.shape.damping * secondBody.shape.damping >> 12;
+        this.friction = firstBody.shape.friction * secondBody.shape.friction >> 12;
     }
     
     protected ContactConstraint(FixedVector point, FixedVector direction, Sprite firstBody, Sprite secondBody) {
@@ -109,7 +109,7 @@ public final class ContactConstraint
         this.effectiveMass = new Matrix2D(24);
         this.massHistory = new Matrix2D(24);
         this.bias = new FixedVector();
-        this.massRatio = 0;
+        this.friction = 0;
         this.bodyA = firstBody;
         this.bodyB = secondBody;
         this.origin.set(point);
@@ -119,7 +119,7 @@ public final class ContactConstraint
         this.updateA(point, this.phaseA, true);
         this.originSnapshot.set(this.origin);
         this.originSnapshot.rotate90();
-        this.massRatio = firstBody.shape.damping * secondBody.shape.damping >> 12;
+        this.friction = firstBody.shape.friction * secondBody.shape.friction >> 12;
     }
     
     public final void reset(FixedVector newOrigin, Sprite newBodyA, int newOffsetA, Sprite newBodyB, int newOffsetB) {
@@ -130,7 +130,7 @@ public final class ContactConstraint
         this.bodyB = newBodyB;
         this.offsetA = newOffsetA;
         this.offsetB = newOffsetB;
-        this.massRatio = this.bodyA.shape.damping * this.bodyB.shape.damping >> 12;
+        this.friction = this.bodyA.shape.friction * this.bodyB.shape.friction >> 12;
     }
     
     public final void resetFlags() {
@@ -191,10 +191,10 @@ public final class ContactConstraint
     }
     
     protected final void computeForces(long dt) {
-        final long invMassA = this.bodyA.getLeftLimit();
-        final long invMassB = this.bodyB.getLeftLimit();
-        final long invInertiaA = this.bodyA.getRightLimit();
-        final long invInertiaB = this.bodyB.getRightLimit();
+        final long invMassA = this.bodyA.getInverseMass();
+        final long invMassB = this.bodyB.getInverseMass();
+        final long invInertiaA = this.bodyA.getInverseInertia();
+        final long invInertiaB = this.bodyB.getInverseInertia();
         final int combinedInvMass = (int) (invMassA + invMassB);
         final long crossA1 = (long)this.pointA.x * this.origin.y - (long)this.pointA.y * this.origin.x >> 12;
         final long crossB1 = (long)this.pointB.x * this.origin.y - (long)this.pointB.y * this.origin.x >> 12;
@@ -219,7 +219,7 @@ public final class ContactConstraint
             this.bias.y = combinedInvMass;
             this.bias.y += (int)((invInertiaA * ((((long)this.pointA2.x * this.pointA2.x + (long)this.pointA2.y * this.pointA2.y >> 12) - (crossA2 * crossA2 >> 12)) >> 12) + (invInertiaB * ((((long)this.pointB2.x * this.pointB2.x + (long)this.pointB2.y * this.pointB2.y >> 12) - (crossB2 * crossB2 >> 12)) >> 12))));
         }
-        final int rotProduct = this.bodyA.shape.rotation * this.bodyB.shape.rotation >> 12;
+        final int restitution = this.bodyA.shape.restitution * this.bodyB.shape.restitution >> 12;
         this.bodyA.computeOffsetInto(this.pointA, ContactConstraint.contactVecA);
         this.bodyB.computeOffsetInto(this.pointB, ContactConstraint.contactVecB);
         ContactConstraint.relVelocityA.setDifference(ContactConstraint.contactVecA, ContactConstraint.contactVecB);
@@ -228,7 +228,7 @@ public final class ContactConstraint
             this.appliedA.x = this.carriedA.x;
         }
         else {
-            this.appliedA.x = (int)(rotProduct * baseImpulse >> 12);
+            this.appliedA.x = (int)(restitution * baseImpulse >> 12);
         }
         this.carriedA.x = 0;
         if (this.phaseA < 0) {
@@ -246,7 +246,7 @@ public final class ContactConstraint
                 this.appliedA.y = this.carriedA.y;
             }
             else {
-                this.appliedA.y = (int)(rotProduct * baseImpulse2 >> 12);
+                this.appliedA.y = (int)(restitution * baseImpulse2 >> 12);
             }
             this.carriedA.y = 0;
             if (this.phaseB < 0) {
@@ -367,10 +367,10 @@ public final class ContactConstraint
             lambda.x = ContactConstraint.normalB.x;
             lambda.y = ContactConstraint.normalB.y;
         }
-        if ((Level.flags & 0x3) == 0x2 && this.massRatio != 0 && this.bias.x != 0) {
+        if ((Level.flags & 0x3) == 0x2 && this.friction != 0 && this.bias.x != 0) {
             final FixedVector positionDelta = this.originSnapshot;
             final FixedVector lambdaC = this.lambdaCache;
-            ContactConstraint.tempVec.setScaled(lambda, this.massRatio);
+            ContactConstraint.tempVec.setScaled(lambda, this.friction);
             ContactConstraint.normalA.x = lambdaC.x;
             ContactConstraint.normalA.y = lambdaC.y;
             if (this.phaseA >= 0) {

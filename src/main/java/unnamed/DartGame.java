@@ -255,13 +255,13 @@ public final class DartGame
 		wallWorld = new BalloonPainter(Level.load(new DataReader("/physics/blank.phy")));
 		physicsWorld.attach(wallWorld);
 		dartMaterial = Balloon.createCircle(5);
-		dartMaterial.resetRotation(80);
+		dartMaterial.resetRestitution(80);
 		tripleDartMaterial = Balloon.createCircle(15);
-		tripleDartMaterial.resetRotation(80);
+		tripleDartMaterial.resetRestitution(80);
 		bonusMaterial = Balloon.createCircle(20);
-		bonusMaterial.resetRotation(80);
+		bonusMaterial.resetRestitution(80);
 		wallMaterial = Balloon.createCircle(5);
-		wallMaterial.setRotation(10);
+		wallMaterial.setRestitution(10);
 		findAimDart();
 		resetDarts();
 		minScore = 0;
@@ -844,7 +844,7 @@ public final class DartGame
 		{
 			boolean flag = false;
 			for(int i = 0; i < asprite.length; i++)
-				if(asprite[i] != null && asprite[i].getShape().getScale() == 9 && asprite[i].getActive())
+				if(asprite[i] != null && asprite[i].getShape().getMass() == 9 && asprite[i].getActive())
 				{
 					for(int j = 0; j < asprite.length; j++)
 						if(asprite[j] != null && asprite[j].getTransformedPoints().length == 1 && asprite[j] != asprite[i] && Collider.collide(asprite[j], asprite[i]) != null)
@@ -853,7 +853,7 @@ public final class DartGame
 						} else
 						if(asprite[j] != null && asprite[j].getTransformedPoints().length == 4 && Collider.collide(asprite[j], asprite[i]) != null)
 						{
-							switch(asprite[j].getShape().getScale())
+							switch(asprite[j].getShape().getMass())
 							{
 							case 1: // '\001'
 								physicsWorld.removeSprite(asprite[i]);
@@ -887,7 +887,7 @@ public final class DartGame
 			} else
 			if(activeDart != null && asprite[l] != null && asprite[l].getTransformedPoints().length == 4 && Collider.collide(asprite[l], activeDart) != null)
 			{
-				switch(asprite[l].getShape().getScale())
+				switch(asprite[l].getShape().getMass())
 				{
 				case 1: // '\001'
 					removeDart();
@@ -925,7 +925,7 @@ public final class DartGame
 	// Reacts to a dart hitting a sprite, depending on the sprite's kind
 	private void handleCollision(Sprite sprite, Sprite sprite1)
 	{
-		switch(sprite.getShape().getScale())
+		switch(sprite.getShape().getMass())
 		{
 		case 2: // '\002'
 			if(!sprite.getCollidable())
@@ -995,7 +995,7 @@ public final class DartGame
 				if(nearby8[n] != null && nearby8[n].getPosition().ceilX() > centerX8 - (dartgame8.minHitToStick + 20) && nearby8[n].getPosition().ceilX() < centerX8 + (dartgame8.minHitToStick + 20) && nearby8[n].getPosition().ceilY() > centerY8 - (dartgame8.minHitToStick + 20) && nearby8[n].getPosition().ceilY() < centerY8 + (dartgame8.minHitToStick + 20) && nearby8[n] != source8 && nearby8[n].getTransformedPoints().length == 1)
 				{
 					nearby8[n].activate(true);
-					nearby8[n].getShape().resetRotation(80);
+					nearby8[n].getShape().resetRestitution(80);
 				}
 
 			if(sprite1 != activeDart)

@@ -60,8 +60,8 @@ public final class EdgeList {
         this.owner = new Sprite(0, 0, this.balloon, false);
 
         if (other != null) {
-            this.balloon.damping = other.balloon.damping;
-            this.balloon.rotation = other.balloon.rotation;
+            this.balloon.friction = other.balloon.friction;
+            this.balloon.restitution = other.balloon.restitution;
             this.size = other.size;
             this.starts = new FixedVector[Math.max(128, this.size)];
             this.ends = new FixedVector[Math.max(128, this.size)];

@@ -82,10 +82,10 @@ public final class JointConstraint implements Constraint {
     }
 
     public final void step(final long n) {
-        final int n2 = (int)this.bodyA.getLeftLimit();
-        final int n3 = (int)this.bodyB.getLeftLimit();
-        final long rightLimit = this.bodyA.getRightLimit();
-        final long rightLimit2 = this.bodyB.getRightLimit();
+        final int n2 = (int)this.bodyA.getInverseMass();
+        final int n3 = (int)this.bodyB.getInverseMass();
+        final long rightLimit = this.bodyA.getInverseInertia();
+        final long rightLimit2 = this.bodyB.getInverseInertia();
         final int n4 = n2 + n3 >> 9;
         this.bodyA.getTransform().transformInto(-this.anchorA.y, this.anchorA.x, this.rotatedA);
         this.bodyB.getTransform().transformInto(this.anchorB.y, -this.anchorB.x, this.rotatedB);

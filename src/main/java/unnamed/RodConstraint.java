@@ -96,10 +96,10 @@ public final class RodConstraint implements Constraint {
         this.velocityA = -((long)this.rotation.x * this.tempA.y - (long)this.rotation.y * this.tempA.x >> 12);
         this.velocityB = -((long)this.rotation.x * this.tempB.y - (long)this.rotation.y * this.tempB.x >> 12);
 
-        final int termA = (int)(bodyA.getRightLimit() * ((velocityA * velocityA) >> 12) >> 12);
-        final int termB = (int)(bodyB.getRightLimit() * ((velocityB * velocityB) >> 12) >> 12);
+        final int termA = (int)(bodyA.getInverseInertia() * ((velocityA * velocityA) >> 12) >> 12);
+        final int termB = (int)(bodyB.getInverseInertia() * ((velocityB * velocityB) >> 12) >> 12);
 
-        this.energy = bodyA.getLeftLimit() + termA + bodyB.getLeftLimit() + termB;
+        this.energy = bodyA.getInverseMass() + termA + bodyB.getInverseMass() + termB;
         if (this.stiffness > 0) {
             final int n2 = -(int)((this.stiffness * (long)(this.restLength - this.angleSteps) << 12) / n >> 12);
             RodConstraint.scratchA.x = this.rotation.x;

@@ -184,8 +184,8 @@ public final class Sprite {
     public final boolean getMovable() { return movable; }
     public final void setMovable(boolean v) { movable = v; }
     public final void setFlag(int bit) { flags |= 1 << bit; }
-    public final long getLeftLimit() { return active ? shape.invScale : 0L; }
-    public final long getRightLimit() { return active ? shape.invInertia : 0L; }
+    public final long getInverseMass() { return active ? shape.invMass : 0L; }
+    public final long getInverseInertia() { return active ? shape.invInertia : 0L; }
 
     /**
      * invalidate cached vertices and edges and recompute the
@@ -309,8 +309,8 @@ public final class Sprite {
             spin -= (int) ((cross >> 12) * shape.invInertia >> 12);
         }
         // linear component
-        velocity.x += (int) ((long) force.x * shape.invScale >> 24);
-        velocity.y += (int) ((long) force.y * shape.invScale >> 24);
+        velocity.x += (int) ((long) force.x * shape.invMass >> 24);
+        velocity.y += (int) ((long) force.y * shape.invMass >> 24);
     }
 
     /** apply a rotational impulse in the opposite direction */
@@ -324,8 +324,8 @@ public final class Sprite {
             spin += (int) ((cross >> 12) * shape.invInertia >> 12);
         }
         // linear component
-        velocity.x += (int) ((long) force.x * -shape.invScale >> 24);
-        velocity.y += (int) ((long) force.y * -shape.invScale >> 24);
+        velocity.x += (int) ((long) force.x * -shape.invMass >> 24);
+        velocity.y += (int) ((long) force.y * -shape.invMass >> 24);
     }
 
     /** rotational impulse on the slip channel */
@@ -338,8 +338,8 @@ public final class Sprite {
                        - (long) torqueArm.y * force.x;
             pendingSpin -= (int) ((cross >> 12) * shape.invInertia >> 12);
         }
-        slip.x += (int) ((long) force.x * shape.invScale >> 24);
-        slip.y += (int) ((long) force.y * shape.invScale >> 24);
+        slip.x += (int) ((long) force.x * shape.invMass >> 24);
+        slip.y += (int) ((long) force.y * shape.invMass >> 24);
     }
 
     final void reverseSlipImpulse(FixedVector force, FixedVector torqueArm) {
@@ -351,8 +351,8 @@ public final class Sprite {
                        - (long) torqueArm.y * force.x;
             pendingSpin += (int) ((cross >> 12) * shape.invInertia >> 12);
         }
-        slip.x += (int) ((long) force.x * -shape.invScale >> 24);
-        slip.y += (int) ((long) force.y * -shape.invScale >> 24);
+        slip.x += (int) ((long) force.x * -shape.invMass >> 24);
+        slip.y += (int) ((long) force.y * -shape.invMass >> 24);
     }
 
     /** add a linear impulse to the velocity */
@@ -360,8 +360,8 @@ public final class Sprite {
         if (!active)             return;
         if (suspended)           return;
 
-        velocity.x += (int) ((long) dv.x * shape.invScale >> 24);
-        velocity.y += (int) ((long) dv.y * shape.invScale >> 24);
+        velocity.x += (int) ((long) dv.x * shape.invMass >> 24);
+        velocity.y += (int) ((long) dv.y * shape.invMass >> 24);
     }
 
     /** raw delta spin */

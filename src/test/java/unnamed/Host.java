@@ -153,7 +153,7 @@ final class Host {
         for (int i = 0; i < world.getSpriteCount(); i++) {
             Sprite s = world.getSprite(i);
             FixedVector p = s.getPosition();
-            if (s.getShape().getScale() == kind && (found == null || Math.abs(p.ceilX() - x) + Math.abs(p.ceilY() - y)
+            if (s.getShape().getMass() == kind && (found == null || Math.abs(p.ceilX() - x) + Math.abs(p.ceilY() - y)
                     < Math.abs(found.getPosition().ceilX() - x) + Math.abs(found.getPosition().ceilY() - y)))
                 found = s;
         }

@@ -71,10 +71,10 @@ public class LevelTest {
         Level level = blank();
         level.setGravity(new FixedVector());
         Balloon block = square(12);
-        block.setRotation(4096);
+        block.setRestitution(4096);
         add(level, 200, 100, block, false);
         Balloon ball = Balloon.createCircle(5);
-        ball.resetRotation(80);
+        ball.resetRestitution(80);
         Sprite thrown = add(level, 100, 100, ball, true);
         thrown.applyImpulse(FixedVector.fromInts(300, 0), 4096);
         run(level, 20);
@@ -260,7 +260,7 @@ public class LevelTest {
             for (int i = 0; i < level.getSpriteCount(); i++) {
                 int points = level.getSprite(i).getTransformedPoints().length;
                 throwers += points == 3 ? 1 : 0;
-                balloons += points == 1 && level.getSprite(i).getShape().getScale() >= 2 ? 1 : 0;
+                balloons += points == 1 && level.getSprite(i).getShape().getMass() >= 2 ? 1 : 0;
             }
             assertEquals(1, throwers);
             assertTrue("level " + n, balloons >= ByteTables.costs[n - 1]);
