@@ -28,7 +28,7 @@ public final class Sprite {
     private FixedVector slip = new FixedVector();
 
     /** whether angular rotation is applied */
-    private boolean dampingEnabled = true;
+    private boolean rotatable = true;
     /** whether body participates in simulation */
     boolean active = true;
     /** whether body checks for collisions */
@@ -46,9 +46,9 @@ public final class Sprite {
     FixedVector[] offsets;
 
     /** whether cached world-space vertices are up to date */
-    private boolean transformDirty = false;
+    private boolean pointsCached = false;
     /** whether cached world-space edges are up to date */
-    private boolean edgesDirty = false;
+    private boolean edgesCached = false;
 
     /** broadphase AABB min x */
     int minX = 0;
@@ -101,7 +101,7 @@ public final class Sprite {
         spin = source.spin;
         flags = source.flags;
         active = source.active;
-        dampingEnabled = source.dampingEnabled;
+        rotatable = source.rotatable;
         movable = source.movable;
         collidable = source.collidable;
 
@@ -135,7 +135,7 @@ public final class Sprite {
 
         int flags = reader.readByte();
         body.active = (flags & 1) != 0;
-        body.dampingEnabled = (flags & 2) != 0;
+        body.rotatable = (flags & 2) != 0;
         body.collidable = (flags & 4) == 0;
         body.movable = (flags & 8) == 0;
 
@@ -170,8 +170,8 @@ public final class Sprite {
             edges[i] = new FixedVector();
         }
 
-        transformDirty = false;
-        edgesDirty = false;
+        pointsCached = false;
+        edgesCached = false;
     }
 
     // ================================================================
@@ -192,8 +192,8 @@ public final class Sprite {
      * broadphase bounds
      */
     public final void refresh(int dt) {
-        transformDirty = false;
-        edgesDirty = false;
+        pointsCached = false;
+        edgesCached = false;
         updateBounds(dt);
     }
 
@@ -233,17 +233,17 @@ public final class Sprite {
 
     /** cached world-space vertices */
     public final FixedVector[] getTransformedPoints() {
-        if (!transformDirty) {
+        if (!pointsCached) {
             shape.transform(position, transform, bodyPoints);
-            transformDirty = true;
+            pointsCached = true;
         }
         return bodyPoints;
     }
 
     /** cached, normalized, rotated world-space edges */
     public final FixedVector[] getEdges() {
-        if (!edgesDirty) {
-            if (!transformDirty)
+        if (!edgesCached) {
+            if (!pointsCached)
                 getTransformedPoints();
 
             for (int i = 0; i < edges.length; i++) {
@@ -254,7 +254,7 @@ public final class Sprite {
                 edges[i].normalize();
                 edges[i].rotate90();
             }
-            edgesDirty = true;
+            edgesCached = true;
         }
         return edges;
     }
@@ -272,16 +272,16 @@ public final class Sprite {
     public final void setAngle(int newAngle) {
         this.angle = TrigTable.normalizeAngle(newAngle);
         this.transform.setRotation(this.angle);
-        transformDirty = false;
-        edgesDirty = false;
+        pointsCached = false;
+        edgesCached = false;
         suspended = false;
     }
 
     public final void setPosition(FixedVector p) {
         position.x = p.x;
         position.y = p.y;
-        transformDirty = false;
-        edgesDirty = false;
+        pointsCached = false;
+        edgesCached = false;
     }
 
     /** add a scaled impulse to the velocity */
@@ -303,7 +303,7 @@ public final class Sprite {
         if (!active)             return;
         if (suspended)           return;
 
-        if (dampingEnabled) {
+        if (rotatable) {
             long cross = (long) torqueArm.x * force.y
                        - (long) torqueArm.y * force.x;
             spin -= (int) ((cross >> 12) * shape.invInertia >> 12);
@@ -318,7 +318,7 @@ public final class Sprite {
         if (!active)             return;
         if (suspended)           return;
 
-        if (dampingEnabled) {
+        if (rotatable) {
             long cross = (long) torqueArm.x * force.y
                        - (long) torqueArm.y * force.x;
             spin += (int) ((cross >> 12) * shape.invInertia >> 12);
@@ -333,7 +333,7 @@ public final class Sprite {
         if (!active)             return;
         if (suspended)           return;
 
-        if (dampingEnabled) {
+        if (rotatable) {
             long cross = (long) torqueArm.x * force.y
                        - (long) torqueArm.y * force.x;
             pendingSpin -= (int) ((cross >> 12) * shape.invInertia >> 12);
@@ -346,7 +346,7 @@ public final class Sprite {
         if (!active)             return;
         if (suspended)           return;
 
-        if (dampingEnabled) {
+        if (rotatable) {
             long cross = (long) torqueArm.x * force.y
                        - (long) torqueArm.y * force.x;
             pendingSpin += (int) ((cross >> 12) * shape.invInertia >> 12);
@@ -367,7 +367,7 @@ public final class Sprite {
     /** raw delta spin */
     public final void applySpin(int delta) {
         if (!active)             return;
-        if (!dampingEnabled)     return;
+        if (!rotatable)     return;
         if (suspended)           return;
 
         spin -= (int) ((long) delta * shape.invInertia >> 12);
@@ -421,29 +421,29 @@ public final class Sprite {
         updateBoundsFor(shape, 0, dt);
     }
 
-    private final void updateBoundsFor(Balloon image, int pointIndex, int dt) {
+    private final void updateBoundsFor(Balloon part, int pointIndex, int dt) {
         FixedVector[] pts = getTransformedPoints();
 
-        if (image.points.length > 1) {
+        if (part.points.length > 1) {
             // predict the vertices after the step
             int rotAngle = TrigTable.normalizeAngle(angle - (int) ((long) spin * dt >> 12));
             scratchTransform.setRotation(rotAngle);
 
-            FixedVector[] worldVerts = image.points;
+            FixedVector[] localPoints = part.points;
             FixedVector centre = scratch;
             centre.x = position.x;
             centre.y = position.y;
             centre.addScaled(velocity, dt);
 
-            for (int i = 0; i < image.points.length; i++) {
-                scratchTransform.transformPointInto(worldVerts[i],
+            for (int i = 0; i < part.points.length; i++) {
+                scratchTransform.transformPointInto(localPoints[i],
                         offsets[pointIndex + i]);
                 offsets[pointIndex + i].x += centre.x;
                 offsets[pointIndex + i].y += centre.y;
                 offsets[pointIndex + i].subtract(pts[pointIndex + i]);
             }
 
-            for (int i = pointIndex; i < pointIndex + image.points.length; i++) {
+            for (int i = pointIndex; i < pointIndex + part.points.length; i++) {
                 if (minX > pts[i].x) minX = pts[i].x;
                 if (maxX < pts[i].x) maxX = pts[i].x;
                 if (minY > pts[i].y) minY = pts[i].y;
@@ -460,15 +460,15 @@ public final class Sprite {
             int advX = (int) ((long) velocity.x * dt >> 12);
             int advY = (int) ((long) velocity.y * dt >> 12);
 
-            if (minX > position.x - image.size) minX = position.x - image.size;
-            if (maxX < position.x + image.size) maxX = position.x + image.size;
-            if (minY > position.y - image.size) minY = position.y - image.size;
-            if (maxY < position.y + image.size) maxY = position.y + image.size;
+            if (minX > position.x - part.size) minX = position.x - part.size;
+            if (maxX < position.x + part.size) maxX = position.x + part.size;
+            if (minY > position.y - part.size) minY = position.y - part.size;
+            if (maxY < position.y + part.size) maxY = position.y + part.size;
 
-            if (minX > position.x - image.size + advX) minX = position.x - image.size + advX;
-            if (maxX < position.x + image.size + advX) maxX = position.x + image.size + advX;
-            if (minY > position.y - image.size + advY) minY = position.y - image.size + advY;
-            if (maxY < position.y + image.size + advY) maxY = position.y + image.size + advY;
+            if (minX > position.x - part.size + advX) minX = position.x - part.size + advX;
+            if (maxX < position.x + part.size + advX) maxX = position.x + part.size + advX;
+            if (minY > position.y - part.size + advY) minY = position.y - part.size + advY;
+            if (maxY < position.y + part.size + advY) maxY = position.y + part.size + advY;
 
             offsets[pointIndex].x = velocity.x;
             offsets[pointIndex].y = velocity.y;
