@@ -257,7 +257,7 @@ public final class ContactConstraint
             }
         }
         if (this.phaseA < 0) {
-            final long velPenaltyA = (long)(this.phaseA - 256);
+            final long velPenaltyA = this.phaseA - 256;
             this.penalty.x = (int)(velPenaltyA * dt >> 12);
         }
         else {
@@ -265,7 +265,7 @@ public final class ContactConstraint
         }
         if (!this.singleSided) {
             if (this.phaseB < 0) {
-                final long velPenaltyB = (long)(this.phaseB - 256);
+                final long velPenaltyB = this.phaseB - 256;
                 this.penalty.y = (int)(velPenaltyB * dt >> 12);
             }
             else {
@@ -281,7 +281,7 @@ public final class ContactConstraint
         this.bodyA.computeOffsetInto(this.pointA, mapA);
         this.bodyB.computeOffsetInto(this.pointB, mapB);
         temp.setDifference(mapA, mapB);
-        temp.scale((long)amount);
+        temp.scale(amount);
         int error = this.phaseA - (int)((long)temp.x * this.origin.x + (long)temp.y * this.origin.y >> 12);
         if (error > 256) {
             final long velPenaltyA = (long)(error - 256) << 11 >> 12;
@@ -294,7 +294,7 @@ public final class ContactConstraint
             this.bodyA.computeOffsetInto(this.pointA2, mapA);
             this.bodyB.computeOffsetInto(this.pointB2, mapB);
             temp.setDifference(mapA, mapB);
-            temp.scale((long)amount);
+            temp.scale(amount);
             error = this.phaseB - (int)((long)temp.x * this.origin.x + (long)temp.y * this.origin.y >> 12);
             if (error > 256) {
                 final long velPenaltyB = (long)(error - 256) << 11 >> 12;
@@ -335,19 +335,13 @@ public final class ContactConstraint
             final FixedVector totalVelocity = ContactConstraint.scratchImpulse;
             totalVelocity.x = -(int)((long)ContactConstraint.relVelocityA.x * origin.x + (long)ContactConstraint.relVelocityA.y * origin.y >> 12);
             totalVelocity.y = -(int)((long)ContactConstraint.relVelocityB.x * origin.x + (long)ContactConstraint.relVelocityB.y * origin.y >> 12);
-            final FixedVector vector = totalVelocity;
-            vector.x += this.appliedA.x;
-            final FixedVector vector2 = totalVelocity;
-            vector2.y += this.appliedA.y;
-            final FixedVector vector3 = totalVelocity;
-            vector3.x += this.penalty.x;
-            final FixedVector vector4 = totalVelocity;
-            vector4.y += this.penalty.y;
+            totalVelocity.x += this.appliedA.x;
+            totalVelocity.y += this.appliedA.y;
+            totalVelocity.x += this.penalty.x;
+            totalVelocity.y += this.penalty.y;
             this.effectiveMass.transformPointInto(lambda, ContactConstraint.contactVecA);
-            final FixedVector vector5 = totalVelocity;
-            vector5.x += ContactConstraint.contactVecA.x;
-            final FixedVector vector6 = totalVelocity;
-            vector6.y += ContactConstraint.contactVecA.y;
+            totalVelocity.x += ContactConstraint.contactVecA.x;
+            totalVelocity.y += ContactConstraint.contactVecA.y;
             this.massHistory.transformPointInto(totalVelocity, ContactConstraint.normalB);
             // negative impulses are not allowed: try each point alone, then none
             if (ContactConstraint.normalB.x < 0 || ContactConstraint.normalB.y < 0) {
@@ -377,8 +371,7 @@ public final class ContactConstraint
                 bodyA.computeOffsetInto(this.pointA, ContactConstraint.contactVecA);
                 bodyB.computeOffsetInto(this.pointB, ContactConstraint.contactVecB);
                 ContactConstraint.relVelocityA.setDifference(ContactConstraint.contactVecA, ContactConstraint.contactVecB);
-                final FixedVector vector7 = lambdaC;
-                vector7.x -= (int)(((long)ContactConstraint.relVelocityA.x * origin.y - (long)ContactConstraint.relVelocityA.y * origin.x >> 12 << 24) / this.bias.x);
+                lambdaC.x -= (int)(((long)ContactConstraint.relVelocityA.x * origin.y - (long)ContactConstraint.relVelocityA.y * origin.x >> 12 << 24) / this.bias.x);
                 if (lambdaC.x < -ContactConstraint.tempVec.x) {
                     lambdaC.x = -ContactConstraint.tempVec.x;
                 }
@@ -396,8 +389,7 @@ public final class ContactConstraint
                     bodyA.computeOffsetInto(this.pointA2, ContactConstraint.contactVecA);
                     bodyB.computeOffsetInto(this.pointB2, ContactConstraint.contactVecB);
                     ContactConstraint.relVelocityB.setDifference(ContactConstraint.contactVecA, ContactConstraint.contactVecB);
-                    final FixedVector vector8 = lambdaC;
-                    vector8.y -= (int)(((long)ContactConstraint.relVelocityB.x * origin.y - (long)ContactConstraint.relVelocityB.y * origin.x >> 12 << 24) / this.bias.y);
+                    lambdaC.y -= (int)(((long)ContactConstraint.relVelocityB.x * origin.y - (long)ContactConstraint.relVelocityB.y * origin.x >> 12 << 24) / this.bias.y);
                     if (lambdaC.y < -ContactConstraint.tempVec.y) {
                         lambdaC.y = -ContactConstraint.tempVec.y;
                     }
@@ -434,14 +426,12 @@ public final class ContactConstraint
             velB.setDifference(ContactConstraint.contactVecA, ContactConstraint.contactVecB);
         }
         deltaA.x = lambdaP.x;
-        final FixedVector vector = lambdaP;
-        vector.x += (int)((((long)(-velA.x) * this.origin.x + (long)(-velA.y) * this.origin.y >> 12) + this.penalty.x << 24) / this.effectiveMass.m00);
+        lambdaP.x += (int)((((long)(-velA.x) * this.origin.x + (long)(-velA.y) * this.origin.y >> 12) + this.penalty.x << 24) / this.effectiveMass.m00);
         lambdaP.x = Math.max(lambdaP.x, 0);
         deltaB.x = lambdaP.x - deltaA.x;
         if (!this.singleSided) {
             deltaA.y = lambdaP.y;
-            final FixedVector vector2 = lambdaP;
-            vector2.y += (int)((((long)(-velB.x) * this.origin.x + (long)(-velB.y) * this.origin.y >> 12) + this.penalty.y << 24) / this.effectiveMass.m11);
+            lambdaP.y += (int)((((long)(-velB.x) * this.origin.x + (long)(-velB.y) * this.origin.y >> 12) + this.penalty.y << 24) / this.effectiveMass.m11);
             lambdaP.y = Math.max(lambdaP.y, 0);
             deltaB.y = lambdaP.y - deltaA.y;
         }
