@@ -2,7 +2,6 @@ package unnamed;
 
 import com.tt.j2me.main.TTAppMIDlet;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -176,14 +175,13 @@ public final class GameScreen
         subState = -1;
         loadTicks = 0;
         buttonPositions = new int[6][2];
-        new Command("Back", 2, 1);
         scrollY = -1;
         countdown = -1;
         lastPointerY = -1;
         setFullScreenMode(true);
         scoreView = new NameEntryScreen(this);
         initialized = initialize(tTAppMIDlet);
-        setState((byte)0);
+        setState(SCREEN_SPLASH);
         (loop = new Thread(this)).start();
     }
 
@@ -323,35 +321,35 @@ public final class GameScreen
     {
         switch(screenState)
         {
-            case SCREEN_SPLASH: // '\0'
+            case SCREEN_SPLASH:
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                g.setFont(Font.getFont(32, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 if(splashImage != null)
                     g.drawImage(splashImage, screenWidth / 2, screenHeight / 2, 3);
                 break;
 
-            case SCREEN_LOGO: // '\001'
+            case SCREEN_LOGO:
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 if(logoImage != null)
                     g.drawImage(logoImage, screenWidth / 2, screenHeight / 2, 3);
                 break;
 
-            case SCREEN_MAIN_MENU: // '\002'
+            case SCREEN_MAIN_MENU:
                 drawMenuOptions(g, mainMenuOptions);
                 break;
 
-            case SCREEN_GAME_PLAY: // '\003'
+            case SCREEN_GAME_PLAY:
                 game.paint(g);
                 break;
 
-            case SCREEN_SETTINGS_MENU: // '\005'
+            case SCREEN_SETTINGS_MENU:
                 drawMenuOptions(g, optionNames);
                 drawSoftKeys(g, -1, 0);
                 break;
 
-            case SCREEN_HELP: // '\006'
+            case SCREEN_HELP:
                 drawBackground(g);
                 drawTitle(g);
                 drawStateOverlay(g);
@@ -364,7 +362,7 @@ public final class GameScreen
                 g.drawImage(helpImage, screenWidth / 2, 50 - scrollY, 17);
                 break;
 
-            case SCREEN_ABOUT: // '\007'
+            case SCREEN_ABOUT:
                 drawBackground(g);
                 drawTitle(g);
                 drawStateOverlay(g);
@@ -372,34 +370,34 @@ public final class GameScreen
                 drawSoftKeys(g, -1, 0);
                 break;
 
-            case SCREEN_SUB_MAIN_MENU: // '\b'
+            case SCREEN_SUB_MAIN_MENU:
                 drawBackground(g);
                 drawTitle(g);
                 drawTab(g);
                 drawStateOverlay(g);
                 g.setColor(0xff0000);
-                if(subState == 2)
+                if(subState == SCREEN_MAIN_MENU)
                     g.drawImage(exitImage, screenWidth / 2, screenHeight / 2 - 20, 3);
                 else
                     g.drawImage(mainMenuImage, screenWidth / 2, screenHeight / 2 - 20, 3);
                 drawSoftKeys(g, 4, 5);
                 break;
 
-            case SCREEN_PAUSE_MENU: // '\t'
+            case SCREEN_PAUSE_MENU:
                 drawMenuOptions(g, pauseOptionNames);
                 break;
 
-            case SCREEN_BACKGROUND: // '\n'
+            case SCREEN_BACKGROUND:
                 drawSoftKeys(g, -1, 0);
                 break;
 
-            case SCREEN_ENTER_NAME: // '\013'
+            case SCREEN_ENTER_NAME:
                 g.setColor(0xffff00);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 drawBackground(g);
                 if(fontImage != null)
                     g.drawImage(fontImage, screenWidth / 2, screenHeight / 2, 3);
-                g.setFont(Font.getFont(32, 1, 16));
+                g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
                 g.setColor(0);
                 g.drawString((new StringBuffer()).append("Your Score is : ").append(0).toString(), screenWidth / 2 - 1, 29, 17);
                 g.setColor(0);
@@ -410,7 +408,7 @@ public final class GameScreen
                 drawSoftKeys(g, 4, 5);
                 break;
 
-            case SCREEN_UPGRADE: // '\f'
+            case SCREEN_UPGRADE:
                 drawBackground(g);
                 drawTab(g);
                 g.setColor(0xff0000);
@@ -418,7 +416,7 @@ public final class GameScreen
                 drawSoftKeys(g, 4, 5);
                 break;
 
-            case SCREEN_RESTART: // '\r'
+            case SCREEN_RESTART:
                 drawBackground(g);
                 drawTitle(g);
                 drawTab(g);
@@ -526,20 +524,20 @@ public final class GameScreen
     {
         switch(screenState)
         {
-            case SCREEN_GAME_PLAY: // '\003'
+            case SCREEN_GAME_PLAY:
                 if(game != null)
                 {
                     switch(game.getState())
                     {
-                        case 0: // '\0'
+                        case 0:
                             if(title3Image != null)
                                 g.drawImage(title3Image, screenWidth / 2 - 55, 7, 20);
                             if(titleImage != null)
                                 g.drawImage(title1Image, screenWidth / 2, titleImage.getHeight() / 2 + 5, 3);
                             break;
 
-                        case 4: // '\004'
-                            g.setFont(Font.getFont(32, 1, 16));
+                        case 4:
+                            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
                             if(title2Image != null)
                             {
                                 g.drawImage(title2Image, screenWidth / 2, title2Image.getHeight() / 2 + 5, 3);
@@ -547,8 +545,8 @@ public final class GameScreen
                             }
                             break;
 
-                        case 5: // '\005'
-                            g.setFont(Font.getFont(32, 1, 16));
+                        case 5:
+                            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
                             if(title2Image != null)
                             {
                                 g.drawImage(title2Image, screenWidth / 2, title2Image.getHeight() / 2 + 5, 3);
@@ -556,8 +554,8 @@ public final class GameScreen
                             }
                             break;
 
-                        case 7: // '\007'
-                            g.setFont(Font.getFont(32, 1, 16));
+                        case 7:
+                            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
                             if(title2Image != null)
                             {
                                 g.drawImage(title2Image, screenWidth / 2, title2Image.getHeight() / 2 + 5, 3);
@@ -571,27 +569,27 @@ public final class GameScreen
                 }
                 break;
 
-            case SCREEN_HELP: // '\006'
+            case SCREEN_HELP:
                 if(titleImage != null)
                     g.drawImage(menuTextImages[2], screenWidth / 2, titleImage.getHeight() / 2 + 10, 3);
                 break;
 
-            case SCREEN_ABOUT: // '\007'
+            case SCREEN_ABOUT:
                 if(titleImage != null)
                     g.drawImage(menuTextImages[3], screenWidth / 2, titleImage.getHeight() / 2 + 10, 3);
                 break;
 
-            case SCREEN_SUB_MAIN_MENU: // '\b'
+            case SCREEN_SUB_MAIN_MENU:
                 if(titleImage != null)
                 {
-                    if(subState == 2)
+                    if(subState == SCREEN_MAIN_MENU)
                         g.drawImage(menuTextImages[5], screenWidth / 2, titleImage.getHeight() / 2 + 10, 3);
                     else
                         g.drawImage(menuLabelImages[4], screenWidth / 2, titleImage.getHeight() / 2 + 10, 3);
                 }
                 break;
 
-            case SCREEN_RESTART: // '\r'
+            case SCREEN_RESTART:
                 if(titleImage != null)
                     g.drawImage(menuLabelImages[1], screenWidth / 2, titleImage.getHeight() / 2 + 10, 3);
                 break;
@@ -612,16 +610,16 @@ public final class GameScreen
         {
             switch(screenState)
             {
-                case SCREEN_SPLASH: // '\0'
+                case SCREEN_SPLASH:
                     try
                     {
                         Thread.sleep(GameConfig.timeLimit);
-                        setState((byte)1);
+                        setState(SCREEN_LOGO);
                     }
                     catch(Exception ex) {}
                     break;
 
-                case SCREEN_LOGO: // '\001'
+                case SCREEN_LOGO:
                     if(!hidden)
                         try
                         {
@@ -633,7 +631,7 @@ public final class GameScreen
                                 Thread.sleep(1L);
                                 Thread.yield();
                                 background = FrameTrack.loadImage("main_bg");
-                                setState((byte)2);
+                                setState(SCREEN_MAIN_MENU);
                                 BackgroundMusic.getInstance().play();
                                 logoImage = null;
                                 splashImage = null;
@@ -647,8 +645,8 @@ public final class GameScreen
                         catch(Exception ex) { }
                     break;
 
-                case SCREEN_MAIN_MENU: // '\002'
-                case SCREEN_PAUSE_MENU: // '\t'
+                case SCREEN_MAIN_MENU:
+                case SCREEN_PAUSE_MENU:
                     // Apply the sound setting a short while after it was toggled
                     if(countdown > 50)
                     {
@@ -662,7 +660,7 @@ public final class GameScreen
                         countdown++;
                     break;
 
-                case SCREEN_GAME_PLAY: // '\003'
+                case SCREEN_GAME_PLAY:
                     if(!hidden)
                     {
                         game.animate();
@@ -676,7 +674,7 @@ public final class GameScreen
                     }
                     break;
 
-                case SCREEN_HELP: // '\006'
+                case SCREEN_HELP:
                     repaint();
                     try
                     {
@@ -685,7 +683,7 @@ public final class GameScreen
                     catch(InterruptedException ex) { }
                     break;
 
-                case SCREEN_ENTER_NAME: // '\013'
+                case SCREEN_ENTER_NAME:
                     scoreView.update();
                     repaint();
                     break;
@@ -706,13 +704,13 @@ public final class GameScreen
     {
         switch(keyCode)
         {
-            case 1: // UP
+            case UP:
                 selectedIndex--;
                 if(selectedIndex < 0)
                     selectedIndex = max - 1;
                 break;
 
-            case 6: // DOWN
+            case DOWN:
                 selectedIndex++;
                 if(selectedIndex == max)
                     selectedIndex = 0;
@@ -737,12 +735,12 @@ public final class GameScreen
         int gameAction = getGameAction(keyCode);
         switch(screenState)
         {
-            case SCREEN_LOGO: // '\001'
+            case SCREEN_LOGO:
                 loadTicks = GameConfig.spawnInterval;
                 break;
 
-            case SCREEN_MAIN_MENU: // '\002'
-                if(gameAction == 8 || keyCode == 53)
+            case SCREEN_MAIN_MENU:
+                if(gameAction == FIRE || keyCode == KEY_NUM5)
                 {
                     switch(selectedIndex)
                     {
@@ -758,7 +756,7 @@ public final class GameScreen
                             game.scrollPosition = 0;
                             BackgroundMusic.getInstance().stop();
                             game.setState((byte)0);
-                            setState((byte)3);
+                            setState(SCREEN_GAME_PLAY);
                             repaint();
                             break;
 
@@ -774,57 +772,57 @@ public final class GameScreen
                             (loop = new Thread(this)).start();
                             selectedIndex = 0;
                             helpLines = strings.loadLines("help");
-                            setState((byte)6);
+                            setState(SCREEN_HELP);
                             break;
 
                         case 3: // About
                             selectedIndex = 0;
                             aboutLines = strings.loadLines("about_full");
-                            setState((byte)7);
+                            setState(SCREEN_ABOUT);
                             break;
 
                         case 4: // More games
                             selectedIndex = 0;
-                            setState((byte)12);
+                            setState(SCREEN_UPGRADE);
                             break;
 
                         case 5: // Exit
                             selectedIndex = 0;
-                            setState((byte)8);
+                            setState(SCREEN_SUB_MAIN_MENU);
                             break;
 
                         case 6:
                             selectedIndex = 0;
-                            setState((byte)10);
+                            setState(SCREEN_BACKGROUND);
                             break;
 
                         default:
                             break;
                     }
-                    setSubState((byte)2);
+                    setSubState(SCREEN_MAIN_MENU);
                 } else
-                if(gameAction == 1 || gameAction == 6)
+                if(gameAction == UP || gameAction == DOWN)
                     moveSelection(gameAction, mainMenuOptions.length);
                 break;
 
-            case SCREEN_GAME_PLAY: // '\003'
+            case SCREEN_GAME_PLAY:
                 game.keyPressed(keyCode);
-                setSubState((byte)3);
+                setSubState(SCREEN_GAME_PLAY);
                 break;
 
-            case SCREEN_GAME_LOST_MENU: // '\004'
+            case SCREEN_GAME_LOST_MENU:
                 if(keyCode == -6)
                 {
                     selectedIndex = 0;
                     setState(subState);
                 } else
-                if(gameAction == 1 || gameAction == 6)
+                if(gameAction == UP || gameAction == DOWN)
                     moveSelection(gameAction, ((Object[]) null).length);
                 // fall through
 
-            case SCREEN_HELP: // '\006'
-            case SCREEN_ABOUT: // '\007'
-            case SCREEN_BACKGROUND: // '\n'
+            case SCREEN_HELP:
+            case SCREEN_ABOUT:
+            case SCREEN_BACKGROUND:
                 if(keyCode == -7)
                 {
                     if(aboutLines != null)
@@ -839,13 +837,13 @@ public final class GameScreen
                 }
                 break;
 
-            case SCREEN_SUB_MAIN_MENU: // '\b'
-                if((keyCode == -6 || gameAction == 8) && (subState == 9 || subState == 3))
+            case SCREEN_SUB_MAIN_MENU:
+                if((keyCode == -6 || gameAction == FIRE) && (subState == SCREEN_PAUSE_MENU || subState == SCREEN_GAME_PLAY))
                 {
-                    setState((byte)2);
+                    setState(SCREEN_MAIN_MENU);
                     DartGame.lastScore = 0;
                 } else
-                if(keyCode == -6 || gameAction == 8)
+                if(keyCode == -6 || gameAction == FIRE)
                 {
                     running = false;
                     midlet.exit();
@@ -853,7 +851,7 @@ public final class GameScreen
                 } else
                 if(keyCode == -7)
                 {
-                    if(subState == 3)
+                    if(subState == SCREEN_GAME_PLAY)
                     {
                         BackgroundMusic.getInstance().stop();
                     }
@@ -862,8 +860,8 @@ public final class GameScreen
                 }
                 break;
 
-            case SCREEN_PAUSE_MENU: // '\t'
-                if(gameAction == 8 || keyCode == 53)
+            case SCREEN_PAUSE_MENU:
+                if(gameAction == FIRE || keyCode == KEY_NUM5)
                 {
                     switch(selectedIndex)
                     {
@@ -872,12 +870,12 @@ public final class GameScreen
                              game.aborted = true;
                              BackgroundMusic.getInstance().stop();
                              game.setState((byte)1);
-                             setState((byte)3);
+                             setState(SCREEN_GAME_PLAY);
                              break;
 
                         case 1: // Restart
                             selectedIndex = 0;
-                            setState((byte)13);
+                            setState(SCREEN_RESTART);
                             break;
 
                         case 2: // Sound
@@ -892,24 +890,24 @@ public final class GameScreen
                             (loop = new Thread(this)).start();
                             selectedIndex = 0;
                             helpLines = strings.loadLines("help");
-                            setState((byte)6);
+                            setState(SCREEN_HELP);
                             break;
 
                         case 4: // Leave game
                             selectedIndex = 0;
-                            setState((byte)8);
+                            setState(SCREEN_SUB_MAIN_MENU);
                             break;
 
                         default:
                             break;
                     }
-                    setSubState((byte)9);
+                    setSubState(SCREEN_PAUSE_MENU);
                 } else
-                if(gameAction == 1 || gameAction == 6)
+                if(gameAction == UP || gameAction == DOWN)
                     moveSelection(gameAction, pauseOptionNames.length);
                 break;
 
-            case SCREEN_ENTER_NAME: // '\013'
+            case SCREEN_ENTER_NAME:
                 if(keyCode == -6)
                 {
                     if(NameEntryScreen.name.equals(""))
@@ -923,11 +921,11 @@ public final class GameScreen
                         NameEntryScreen.nameBuffer.delete(0, NameEntryScreen.nameBuffer.length());
                         NameEntryScreen.name = "";
                     }
-                    setState((byte)2);
+                    setState(SCREEN_MAIN_MENU);
                 }
                 break;
 
-            case SCREEN_UPGRADE: // '\f'
+            case SCREEN_UPGRADE:
                 if(keyCode == -6)
                 {
                     try
@@ -942,11 +940,11 @@ public final class GameScreen
                     }
                 } else
                 if(keyCode == -7)
-                    setState((byte)2);
+                    setState(SCREEN_MAIN_MENU);
                 break;
 
-            case SCREEN_RESTART: // '\r'
-            	if(keyCode == -6 || gameAction == 8)
+            case SCREEN_RESTART:
+            	if(keyCode == -6 || gameAction == FIRE)
             	{
                     selectedIndex = 0;
                     game.aborted = true;
@@ -958,7 +956,7 @@ public final class GameScreen
                     selectedIndex = 0;
                     game.startLevel();
                     game.setState((byte)1);
-                    setState((byte)3);
+                    setState(SCREEN_GAME_PLAY);
             	} else
             	if(keyCode == -7)
             	{
@@ -980,7 +978,7 @@ public final class GameScreen
         pointerY = _y;
         switch(screenState)
         {
-            case SCREEN_MAIN_MENU: // '\002'
+            case SCREEN_MAIN_MENU:
                 if(pointerX > buttonPositions[0][0] - 62 && pointerX <= buttonPositions[0][0] + 62 && pointerY > buttonPositions[0][1] - 27 && pointerY < buttonPositions[0][1] + 27)
                 {
                     selectedIndex = 0;
@@ -1014,7 +1012,7 @@ public final class GameScreen
                 repaint();
                 break;
 
-            case SCREEN_GAME_PLAY: // '\003'
+            case SCREEN_GAME_PLAY:
                 if(game != null && game.getState() == 0 && !game.touchable)
                 {
                     for(int i = 0; i < game.matrixY.length; i++)
@@ -1035,7 +1033,7 @@ public final class GameScreen
                 game.pointerPressed(pointerX, pointerY);
                 break;
 
-            case SCREEN_SETTINGS_MENU: // '\005'
+            case SCREEN_SETTINGS_MENU:
                 if(pointerX > screenWidth / 2 - 40 && pointerX <= screenWidth / 2 + 40 && pointerY > screenHeight / 4 + 10 && pointerY < screenHeight / 4 + 60)
                 {
                     selectedIndex = 0;
@@ -1048,7 +1046,7 @@ public final class GameScreen
                 }
                 break;
 
-            case SCREEN_PAUSE_MENU: // '\t'
+            case SCREEN_PAUSE_MENU:
                 if(pointerX > buttonPositions[0][0] - 62 && pointerX <= buttonPositions[0][0] + 62 && pointerY > buttonPositions[0][1] - 22 && pointerY < buttonPositions[0][1] + 22)
                 {
                     selectedIndex = 0;
@@ -1076,7 +1074,7 @@ public final class GameScreen
                 }
                 break;
 
-            case SCREEN_ENTER_NAME: // '\013'
+            case SCREEN_ENTER_NAME:
                 scoreView.handlePointer(_x, _y);
                 break;
 
@@ -1186,33 +1184,33 @@ public final class GameScreen
         int _y = Math.abs(y);
         switch(screenState)
         {
-            case SCREEN_LOGO: // '\001'
+            case SCREEN_LOGO:
                 if(_x > 0 && _x <= screenWidth && _y > 0 && _y < screenHeight)
-                    keyPressed(53);
+                    keyPressed(KEY_NUM5);
                 break;
 
-            case SCREEN_MAIN_MENU: // '\002'
+            case SCREEN_MAIN_MENU:
                 if(selectedIndex == 0 && _x > buttonPositions[0][0] - 62 && _x <= buttonPositions[0][0] + 62 && _y > buttonPositions[0][1] - 27 && _y < buttonPositions[0][1] + 27)
-                    keyPressed(53);
+                    keyPressed(KEY_NUM5);
                 else
                 if(selectedIndex == 1 && _x > buttonPositions[1][0] - 62 && _x <= buttonPositions[1][0] + 62 && _y > buttonPositions[1][1] - 27 && _y < buttonPositions[1][1] + 27)
-                    keyPressed(53);
+                    keyPressed(KEY_NUM5);
                 else
                 if(selectedIndex == 2 && _x > buttonPositions[2][0] - 62 && _x <= buttonPositions[2][0] + 62 && _y > buttonPositions[2][1] - 27 && _y < buttonPositions[2][1] + 27)
-                    keyPressed(53);
+                    keyPressed(KEY_NUM5);
                 else
                 if(selectedIndex == 3 && _x > buttonPositions[3][0] - 62 && _x <= buttonPositions[3][0] + 62 && _y > buttonPositions[3][1] - 27 && _y < buttonPositions[3][1] + 27)
-                    keyPressed(53);
+                    keyPressed(KEY_NUM5);
                 else
                 if(selectedIndex == 4 && _x > buttonPositions[4][0] - 62 && _x <= buttonPositions[4][0] + 62 && _y > buttonPositions[4][1] - 27 && _y < buttonPositions[4][1] + 27)
-                    keyPressed(53);
+                    keyPressed(KEY_NUM5);
                 else
                 if(selectedIndex == 5 && _x > buttonPositions[5][0] - 62 && _x <= buttonPositions[5][0] + 62 && _y > buttonPositions[5][1] - 27 && _y < buttonPositions[5][1] + 27)
-                    keyPressed(53);
+                    keyPressed(KEY_NUM5);
                 selectedIndex = -1;
                 break;
 
-            case SCREEN_GAME_PLAY: // '\003'
+            case SCREEN_GAME_PLAY:
                 if(game.isDartFlying() && game.getState() == 1 && _x > 0 && _x <= 60 && _y > screenHeight - 60 && _y < screenHeight)
                 {
                     keyPressed(-6);
@@ -1229,7 +1227,7 @@ public final class GameScreen
                                     if(x > game.matrixX[j] - game.levelSelectionImage.getWidth() / 2 && x < game.matrixX[j] + game.levelSelectionImage.getWidth() / 2)
                                     {
                                         selectedIndex = j + i * 4;
-                                        keyPressed(53);
+                                        keyPressed(KEY_NUM5);
                                     }
 
                             }
@@ -1241,37 +1239,37 @@ public final class GameScreen
                 game.pointerReleased(x, y);
                 break;
 
-            case SCREEN_SETTINGS_MENU: // '\005'
+            case SCREEN_SETTINGS_MENU:
                 if(_x > screenWidth / 2 - 40 && _x <= screenWidth / 2 + 40 && _y > screenHeight / 4 + 10 && _y < screenHeight / 4 + 60)
                 {
                     selectedIndex = 0;
                     setSelectedIndex(selectedIndex);
-                    keyPressed(53);
+                    keyPressed(KEY_NUM5);
                 }
                 if(selectedIndex == 1 && _x > screenWidth / 2 - 62 && _x <= screenWidth / 2 + 62 && _y > screenHeight / 4 + 70 && _y < screenHeight / 4 + 120)
                 {
                     selectedIndex = 1;
                     setSelectedIndex(selectedIndex);
-                    keyPressed(53);
+                    keyPressed(KEY_NUM5);
                 }
                 selectedIndex = -1;
                 break;
 
-            case SCREEN_PAUSE_MENU: // '\t'
+            case SCREEN_PAUSE_MENU:
                 if(selectedIndex == 0 && _x > buttonPositions[0][0] - 62 && _x <= buttonPositions[0][0] + 62 && _y > buttonPositions[0][1] - 22 && _y < buttonPositions[0][1] + 22)
-                    keyPressed(53);
+                    keyPressed(KEY_NUM5);
                 else
                 if(selectedIndex == 1 && _x > buttonPositions[1][0] - 62 && _x <= buttonPositions[1][0] + 62 && _y > buttonPositions[1][1] - 22 + 15 && _y < buttonPositions[1][1] + 22 + 15)
-                    keyPressed(53);
+                    keyPressed(KEY_NUM5);
                 else
                 if(selectedIndex == 2 && _x > buttonPositions[2][0] - 62 && _x <= buttonPositions[2][0] + 62 && _y > buttonPositions[2][1] - 22 + 15 && _y < buttonPositions[2][1] + 22 + 15)
-                    keyPressed(53);
+                    keyPressed(KEY_NUM5);
                 else
                 if(selectedIndex == 3 && _x > buttonPositions[3][0] - 62 && _x <= buttonPositions[3][0] + 62 && _y > buttonPositions[3][1] - 22 + 30 && _y < buttonPositions[3][1] + 22 + 30)
-                    keyPressed(53);
+                    keyPressed(KEY_NUM5);
                 else
                 if(selectedIndex == 4 && _x > buttonPositions[2][0] - 62 && _x <= buttonPositions[2][0] + 62 && _y > buttonPositions[3][1] - 22 + 30 && _y < buttonPositions[3][1] + 22 + 30)
-                    keyPressed(53);
+                    keyPressed(KEY_NUM5);
                 selectedIndex = -1;
                 break;
 
@@ -1439,7 +1437,7 @@ public final class GameScreen
         {
             rightSoftImage = null;
         }
-        g.setFont(Font.getFont(32, 1, 0));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         if(leftSoftImage != null)
         {
             if(screenState != SCREEN_SUB_MAIN_MENU && screenState != SCREEN_RESTART && screenState != SCREEN_UPGRADE)
@@ -1525,7 +1523,7 @@ public final class GameScreen
             hidden = true;
             BackgroundMusic.getInstance().stop();
             if(screenState == SCREEN_GAME_PLAY && game.getState() == 1)
-                setState((byte)9);
+                setState(SCREEN_PAUSE_MENU);
         }
     }
 }
