@@ -11,7 +11,7 @@ public final class BalloonPainter extends Level
 	private int spriteCount;
 	private Sprite sprites[];
 
-	public Image highlight;
+	public Image dartImage;
 
 	private Image normalBalloons[];
 	private Image specialBalloons[];
@@ -22,8 +22,8 @@ public final class BalloonPainter extends Level
 	private Image burst;
 	private Image fire;
 
-	int touchX;
-	int touchY;
+	int burstX;
+	int burstY;
 	public boolean burning;
 	
 	/** Public constructor */
@@ -32,8 +32,8 @@ public final class BalloonPainter extends Level
 		super( level );
 		new Random();
 
-		touchX = -5;
-		touchY = -5;
+		burstX = -5;
+		burstY = -5;
 		
 		burning = false;
 
@@ -41,7 +41,7 @@ public final class BalloonPainter extends Level
 		spriteCount = getSpriteCount();
 		sprites = getSprites();
 
-		highlight = null;
+		dartImage = null;
 		
 		normalBalloons = new Image[4];
 		for( int i = 0; i < normalBalloons.length; i++ )
@@ -207,7 +207,7 @@ public final class BalloonPainter extends Level
 						mySprite.getPosition().ceilY()-specialBalloons[0].getHeight()/2, 20);			
 			}
 			}
-			else //draw the regular balloons
+			else //draw the darts
 			{
 				if(size == 20)
 				{
@@ -217,21 +217,21 @@ public final class BalloonPainter extends Level
 				}
 				else
 				{
-					if(highlight != null)
+					if(dartImage != null)
 					{
-						g.drawImage( highlight,
-								mySprite.getPosition().ceilX()-highlight.getWidth()/2,
-								mySprite.getPosition().ceilY()-highlight.getHeight()/2, 20 );
+						g.drawImage( dartImage,
+								mySprite.getPosition().ceilX()-dartImage.getWidth()/2,
+								mySprite.getPosition().ceilY()-dartImage.getHeight()/2, 20 );
 
 					if(size > 5)
 					{
-						g.drawImage( highlight,
+						g.drawImage( dartImage,
 								mySprite.getPosition().ceilX(),
 								mySprite.getPosition().ceilY(), 20 );
 
-						g.drawImage( highlight,
-								mySprite.getPosition().ceilX()-highlight.getWidth(),
-								mySprite.getPosition().ceilY()-highlight.getHeight(), 20 );		
+						g.drawImage( dartImage,
+								mySprite.getPosition().ceilX()-dartImage.getWidth(),
+								mySprite.getPosition().ceilY()-dartImage.getHeight(), 20 );		
 					}
 					}
 				}
@@ -258,19 +258,19 @@ public final class BalloonPainter extends Level
 				break;
 			}
 		}
-		// draw touch feedback
-		if( touchX >= 0 && touchY >= 0 )
+		// draw the last burst
+		if( burstX >= 0 && burstY >= 0 )
 		{
 			if(burning == true)
 			{
 				if(fire != null)
-					g.drawImage(fire, touchX, touchY, Graphics.HCENTER | Graphics.VCENTER );
+					g.drawImage(fire, burstX, burstY, Graphics.HCENTER | Graphics.VCENTER );
 				
 			}
 			else
 			{
 				if(burst != null)
-					g.drawImage(burst, touchX, touchY, Graphics.HCENTER | Graphics.VCENTER );
+					g.drawImage(burst, burstX, burstY, Graphics.HCENTER | Graphics.VCENTER );
 			}
 		}
 	}

@@ -83,7 +83,7 @@ public final class DartGame
 	public int scrollPosition;
 	private int maxAimPower;
 	private int levelNumber;
-	private int levelCounter;
+	private int levelsUnlocked;
 	public int mouseOverIndex;
 	private int currentOffset;
 	private RecordStorage levelStore;
@@ -94,14 +94,14 @@ public final class DartGame
 	private int touchYValue[] = {
 		0, 0, 0, 0, 0
 	};
-	private Vector tempVector;
+	private Vector toBurst;
 	private boolean threeDarts;
-	private int minScore;
-	private int minHitToStick;
-	private static Font smallFont = Font.getFont(32, 1, 8);
-	private static Font homeFont = Font.getFont(32, 1, 0);
-	private static Font mediumFont = Font.getFont(32, 1, 0);
-	private static Font largeFont = Font.getFont(32, 1, 16);
+	private int bestScore;
+	private int chainRadius;
+	private static Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	private static Font homeFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+	private static Font mediumFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+	private static Font largeFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	private boolean tryAgainPressed;
 	private int tryAgainOffset;
 	private boolean bonusImpulse;
@@ -148,13 +148,13 @@ public final class DartGame
 		scrollPosition = 0;
 		maxAimPower = 0;
 		levelNumber = 1;
-		levelCounter = 1;
+		levelsUnlocked = 1;
 		mouseOverIndex = -1;
 		currentOffset = 1;
-		tempVector = new Vector();
+		toBurst = new Vector();
 		threeDarts = false;
-		minScore = 0;
-		minHitToStick = 30;
+		bestScore = 0;
+		chainRadius = 30;
 		tryAgainPressed = false;
 		tryAgainOffset = 0;
 		bonusImpulse = false;
@@ -187,16 +187,15 @@ public final class DartGame
 
 	public final void loadProgress()
 	{
-		String s = "level";
-		levelStore.open((new StringBuffer()).append(GameConfig.keyPrefix).append(s).toString());
+		levelStore.open((new StringBuffer()).append(GameConfig.keyPrefix).append("level").toString());
 		if(levelStore.getRecordCount() > 0)
 		{
 			levelData = levelStore.readAll();
 			for(int i = 1; i < levelData.length; i++)
-				if(!levelData[i].equals("-1") && Integer.parseInt(levelData[i - 1]) >= ByteTables.costs[i - 1])
+				if(!levelData[i].equals("-1") && Integer.parseInt(levelData[i - 1]) >= ByteTables.targetScores[i - 1])
 				{
-					levelCounter = i + 1;
-					System.out.println((new StringBuffer()).append("mLevelsUnlocked : ").append(levelCounter).toString());
+					levelsUnlocked = i + 1;
+					System.out.println((new StringBuffer()).append("mLevelsUnlocked : ").append(levelsUnlocked).toString());
 				}
 
 		} else
@@ -205,7 +204,7 @@ public final class DartGame
 				levelStore.addRecord("-1");
 
 			levelStore.setRecord(1, "0");
-			levelCounter = 1;
+			levelsUnlocked = 1;
 			levelData = levelStore.readAll();
 		}
 		levelStore.close();
@@ -213,8 +212,7 @@ public final class DartGame
 
 	private void saveProgress()
 	{
-		String s = "level";
-		levelStore.open((new StringBuffer()).append(GameConfig.keyPrefix).append(s).toString());
+		levelStore.open((new StringBuffer()).append(GameConfig.keyPrefix).append("level").toString());
 		levelData = levelStore.readAll();
 		if(levelStore.getRecordCount() > 0)
 		{
@@ -223,9 +221,9 @@ public final class DartGame
 				levelStore.setRecord(currentOffset, (new StringBuffer()).append("").append(score).toString());
 				System.out.println("saved!");
 			}
-			if(currentOffset > levelCounter)
-				levelCounter = currentOffset;
-			if(currentOffset == levelCounter)
+			if(currentOffset > levelsUnlocked)
+				levelsUnlocked = currentOffset;
+			if(currentOffset == levelsUnlocked)
 				levelStore.setRecord(currentOffset + 1, "0");
 		}
 		levelStore.close();
@@ -234,7 +232,6 @@ public final class DartGame
 	public final void startLevel()
 	{
 		backgroundIndex = random.nextInt(3);
-		backgroundImage = null;
 		backgroundImage = FrameTrack.loadImage((new StringBuffer()).append("bg").append(backgroundIndex + 1).toString());
 		currentOffset = levelNumber;
 		canAim = false;
@@ -250,7 +247,7 @@ public final class DartGame
 		dartFlying = false;
 		hitCount = 0;
 		score = 0;
-		dartsLeft = ByteTables.durations[levelNumber - 1];
+		dartsLeft = ByteTables.dartCounts[levelNumber - 1];
 		physicsWorld = new BalloonPainter(Level.load(new DataReader((new StringBuffer()).append("/physics/levels/level").append(levelNumber).append(".phy").toString())));
 		wallWorld = new BalloonPainter(Level.load(new DataReader("/physics/blank.phy")));
 		physicsWorld.attach(wallWorld);
@@ -264,14 +261,12 @@ public final class DartGame
 		wallMaterial.setRestitution(10);
 		findAimDart();
 		resetDarts();
-		minScore = 0;
-		DartGame dartgame = this;
-		String s = "level";
-		dartgame.levelStore.open((new StringBuffer()).append(GameConfig.keyPrefix).append(s).toString());
-		dartgame.levelData = dartgame.levelStore.readAll();
-		if(dartgame.levelData != null && dartgame.levelStore.getRecordCount() > 0 && dartgame.levelData[dartgame.currentOffset - 1] != null)
-			dartgame.minScore = Integer.parseInt(dartgame.levelData[dartgame.currentOffset - 1]);
-		dartgame.levelStore.close();
+		bestScore = 0;
+		levelStore.open((new StringBuffer()).append(GameConfig.keyPrefix).append("level").toString());
+		levelData = levelStore.readAll();
+		if(levelData != null && levelStore.getRecordCount() > 0 && levelData[currentOffset - 1] != null)
+			bestScore = Integer.parseInt(levelData[currentOffset - 1]);
+		levelStore.close();
 	}
 
 	private void findAimDart()
@@ -293,14 +288,14 @@ public final class DartGame
 		default:
 			break;
 
-		case 0: // '\0'
+		case 0:
 			host.drawBackground(g);
 			host.drawSoftKeys(g, -1, 0);
 			levelGridDraw(g);
 			break;
 
-		case 1: // '\001'
-		case 13: // '\r'
+		case 1:
+		case 13:
 			if(backgroundImage != null)
 				g.drawImage(backgroundImage, 0, 0, 20);
 			if(textBgImage != null)
@@ -315,14 +310,14 @@ public final class DartGame
 			if(targetImage != null)
 			{
 				g.drawImage(targetImage, 75 + targetImage.getWidth() / 2, GameScreen.screenHeight - 1 - textBgImage.getHeight() / 2, 3);
-				g.drawString((new StringBuffer()).append(" = ").append(ByteTables.costs[levelNumber - 1]).toString(), 75 + targetImage.getWidth(), GameScreen.screenHeight - 11, 36);
+				g.drawString((new StringBuffer()).append(" = ").append(ByteTables.targetScores[levelNumber - 1]).toString(), 75 + targetImage.getWidth(), GameScreen.screenHeight - 11, 36);
 			}
 			if(scoreImage != null)
 			{
 				g.drawImage(scoreImage, 170 + scoreImage.getWidth() / 2, GameScreen.screenHeight - textBgImage.getHeight() / 2, 3);
 				g.drawString((new StringBuffer()).append(" = ").append(score).toString(), 170 + scoreImage.getWidth(), GameScreen.screenHeight - 10, 36);
 				g.drawImage(highscoreTextImage, 255 + highscoreTextImage.getWidth() / 2, GameScreen.screenHeight - textBgImage.getHeight() / 2, 3);
-				g.drawString((new StringBuffer()).append(" = ").append(minScore).toString(), 255 + highscoreTextImage.getWidth(), GameScreen.screenHeight - 10, 36);
+				g.drawString((new StringBuffer()).append(" = ").append(bestScore).toString(), 255 + highscoreTextImage.getWidth(), GameScreen.screenHeight - 10, 36);
 			}
 			if(trailX != null && trailY != null && canAim && dartsLeft > 0)
 			{
@@ -341,7 +336,7 @@ public final class DartGame
 			if(physicsWorld != null)
 			{
 				if(activeDart != null && activeDart.getMovable())
-					physicsWorld.highlight = BalloonPainter.rotateImage(dartImage, (float)((DataReader.atan2(touchYValue[touchYValue.length - 1] - touchYValue[0], touchValueX[touchValueX.length - 1] - touchValueX[0]) * 180F) / 3.1415926535897931D) - 90F);
+					physicsWorld.dartImage = BalloonPainter.rotateImage(dartImage, (float)((DataReader.atan2(touchYValue[touchYValue.length - 1] - touchYValue[0], touchValueX[touchValueX.length - 1] - touchValueX[0]) * 180F) / 3.1415926535897931D) - 90F);
 				physicsWorld.drawSprites(g);
 			}
 			if(characterImage != null)
@@ -359,24 +354,24 @@ public final class DartGame
 			}
 			break;
 
-		case 7: // '\007'
+		case 7:
 			if(host != null)
 				host.drawStateOverlay(g);
 			g.setFont(largeFont);
 			g.setColor(0xffffff);
 			g.drawString((new StringBuffer()).append("Your Score : ").append(score).toString(), GameScreen.screenWidth / 2, (GameScreen.screenHeight / 2) - 25, 17);
-			g.drawString((new StringBuffer()).append("High Score : ").append(minScore).toString(), GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 17);
+			g.drawString((new StringBuffer()).append("High Score : ").append(bestScore).toString(), GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 17);
 			host.drawBackground(g);
 			host.drawSoftKeys(g, 5, 1);
 			break;
 
-		case 5: // '\005'
+		case 5:
 			if(host != null)
 				host.drawStateOverlay(g);
 			g.setFont(largeFont);
 			g.setColor(0xffffff);
 			g.drawString((new StringBuffer()).append("Your Score : ").append(score).toString(), GameScreen.screenWidth / 2, (GameScreen.screenHeight / 2) - 50, 17);
-			g.drawString((new StringBuffer()).append("High Score : ").append(minScore).toString(), GameScreen.screenWidth / 2, (GameScreen.screenHeight / 2) - 25, 17);
+			g.drawString((new StringBuffer()).append("High Score : ").append(bestScore).toString(), GameScreen.screenWidth / 2, (GameScreen.screenHeight / 2) - 25, 17);
 			host.drawBackground(g);
 			if(tryAgainImage != null && !tryAgainPressed)
 				g.drawImage(tryAgainImage, tryAgainX, tryAgainY, 3);
@@ -385,7 +380,7 @@ public final class DartGame
 				g.drawImage(tryAgainPressedImage, tryAgainX, tryAgainY, 3);
 			break;
 
-		case 4: // '\004'
+		case 4:
 			if(host != null)
 			{
 				host.drawStateOverlay(g);
@@ -393,7 +388,7 @@ public final class DartGame
 			}
 			g.setColor(0xffffff);
 			g.drawString((new StringBuffer()).append("Your Score : ").append(score).toString(), GameScreen.screenWidth / 2, (GameScreen.screenHeight / 2) - 47, 17);
-			g.drawString((new StringBuffer()).append("High Score : ").append(minScore).toString(), GameScreen.screenWidth / 2, (GameScreen.screenHeight / 2) - 22, 17);
+			g.drawString((new StringBuffer()).append("High Score : ").append(bestScore).toString(), GameScreen.screenWidth / 2, (GameScreen.screenHeight / 2) - 22, 17);
 			host.drawSoftKeys(g, 5, -1);
 			break;
 		}
@@ -415,13 +410,13 @@ public final class DartGame
 					g.drawImage(levelSelectionImage, matrixX[column], matrixY[row] - scrollPosition, 3);
 					if(levelSelectionHighlightImage != null && !touchable && levelClick && selectedColumn != -1 && selectedRow != -1 && selectedColumn == column && selectedRow == row)
 						g.drawImage(levelSelectionHighlightImage, matrixX[selectedColumn], matrixY[selectedRow] - scrollPosition, 3);
-					if(levelIndex > levelCounter)
+					if(levelIndex > levelsUnlocked)
 					{
 						if(lockImage != null)
 							g.drawImage(lockImage, matrixX[column], matrixY[row] - scrollPosition, 3);
 					} else
 					{
-						g.setFont(Font.getFont(0, 1, 16));
+						g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
 						g.setColor(0);
 						g.drawString((new StringBuffer()).append("").append(levelIndex).toString(), matrixX[column] - 1, matrixY[row] - scrollPosition - 10 - 1, 17);
 					}
@@ -429,7 +424,7 @@ public final class DartGame
 
 		}
 
-		if(regenerationTimer < 100 && selectedColumn != -1 && selectedRow != -1 && levelNumber > levelCounter && levelLockedImage != null)
+		if(regenerationTimer < 100 && selectedColumn != -1 && selectedRow != -1 && levelNumber > levelsUnlocked && levelLockedImage != null)
 			g.drawImage(levelLockedImage, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 3);
 	}
 
@@ -465,15 +460,15 @@ public final class DartGame
 		tryAgainPressed = false;
 	}
 
-	public final void keyPressed(int i)
+	public final void keyPressed(int keyCode)
 	{
 		if(state == 0)
 		{
-			if(i == 53)
+			if(keyCode == GameScreen.KEY_NUM5)
 			{
 				levelNumber = host.selectedIndex + 1;
 				regenerationTimer = 0;
-				if(host.selectedIndex + 1 <= levelCounter)
+				if(host.selectedIndex + 1 <= levelsUnlocked)
 				{
 					levelClick = true;
 					currentOffset = host.selectedIndex + 1;
@@ -483,7 +478,7 @@ public final class DartGame
 					setState((byte)13);
 				}
 			} else
-			if(i == -7)
+			if(keyCode == -7)
 			{
 				scrollPosition = 0;
 				BackgroundMusic.getInstance().stop();
@@ -494,12 +489,12 @@ public final class DartGame
 		} else
 		if(state == 13)
 		{
-			if(i == -6)
+			if(keyCode == -6)
 				setState((byte)1);
 		} else
 		if(state == 1)
 		{
-			if(i == -7)
+			if(keyCode == -7)
 			{
 				saveProgress();
 				host.selectedIndex = -1;
@@ -510,7 +505,7 @@ public final class DartGame
 		} else
 		if(state == 5 || state == 4)
 		{
-			if(i == -6)
+			if(keyCode == -6)
 				if(state == 4)
 				{
 					clearLevel();
@@ -529,14 +524,14 @@ public final class DartGame
 		} else
 		if(state == 7)
 		{
-			if(i == -6)
+			if(keyCode == -6)
 			{
 				clearLevel();
 				host.setState((byte)8);
 				BackgroundMusic.getInstance().stop();
 				BackgroundMusic.getInstance().play();
 			}
-			if(i == -7)
+			if(keyCode == -7)
 			{
 				startLevel();
 				setState((byte)13);
@@ -644,8 +639,6 @@ public final class DartGame
 
 	private void resetTrail()
 	{
-		trailX = null;
-		trailY = null;
 		trailX = new int[50];
 		trailY = new int[50];
 		for(int i = 0; i < trailX.length; i++)
@@ -808,8 +801,8 @@ public final class DartGame
 					bonusImpulse = false;
 					System.out.println((new StringBuffer()).append("X : ").append(physicsWorld.getGravity().ceilX()).append(" Y : ").append(physicsWorld.getGravity().ceilY()).toString());
 				}
-				if(minScore < score)
-					minScore = score;
+				if(bestScore < score)
+					bestScore = score;
 				stepWorld();
 				Thread.sleep(frameDelay);
 				Thread.yield();
@@ -855,17 +848,17 @@ public final class DartGame
 						{
 							switch(asprite[j].getShape().getMass())
 							{
-							case 1: // '\001'
+							case 1:
 								physicsWorld.removeSprite(asprite[i]);
 								BackgroundMusic.getInstance().stop();
 								BackgroundMusic.getInstance().playAsync(6);
 								break;
 
-							case 2: // '\002'
+							case 2:
 								physicsWorld.removeSprite(asprite[j]);
 								break;
 
-							case 3: // '\003'
+							case 3:
 								if(asprite[i].getVelocity().ceilX() < 10 && asprite[i].getVelocity().ceilY() < 10 && asprite[i].getVelocity().ceilX() > -10 && asprite[i].getVelocity().ceilY() > -10)
 									physicsWorld.removeSprite(asprite[i]);
 								BackgroundMusic.getInstance().stop();
@@ -889,120 +882,108 @@ public final class DartGame
 			{
 				switch(asprite[l].getShape().getMass())
 				{
-				case 1: // '\001'
+				case 1:
 					removeDart();
 					break;
 
-				case 2: // '\002'
+				case 2:
 					physicsWorld.removeSprite(asprite[l]);
 					removeDart();
 					break;
 
-				case 3: // '\003'
+				case 3:
 					if(activeDart.getVelocity().ceilX() < 10 && activeDart.getVelocity().ceilY() < 10 && activeDart.getVelocity().ceilX() > -10 && activeDart.getVelocity().ceilY() > -10)
 						removeDart();
 					break;
 				}
 			}
 
-		if(tempVector != null)
+		if(toBurst != null)
 		{
-			physicsWorld.touchX = -5;
-			physicsWorld.touchY = -5;
-			for(int i1 = 0; i1 < tempVector.size(); i1++)
-				if(tempVector.elementAt(i1) != null)
+			physicsWorld.burstX = -5;
+			physicsWorld.burstY = -5;
+			for(int i1 = 0; i1 < toBurst.size(); i1++)
+				if(toBurst.elementAt(i1) != null)
 				{
-					physicsWorld.touchX = ((Sprite) tempVector.elementAt(i1)).getPosition().ceilX();
-					physicsWorld.touchY = ((Sprite) tempVector.elementAt(i1)).getPosition().ceilY();
-					physicsWorld.removeSprite((Sprite) tempVector.elementAt(i1));
+					physicsWorld.burstX = ((Sprite) toBurst.elementAt(i1)).getPosition().ceilX();
+					physicsWorld.burstY = ((Sprite) toBurst.elementAt(i1)).getPosition().ceilY();
+					physicsWorld.removeSprite((Sprite) toBurst.elementAt(i1));
 					score++;
 				}
 
-			tempVector.removeAllElements();
+			toBurst.removeAllElements();
 		}
 	}
 
 	// Reacts to a dart hitting a sprite, depending on the sprite's kind
-	private void handleCollision(Sprite sprite, Sprite sprite1)
+	private void handleCollision(Sprite sprite, Sprite hitter)
 	{
 		switch(sprite.getShape().getMass())
 		{
-		case 2: // '\002'
+		case 2:
 			if(!sprite.getCollidable())
 			{
-				int x = sprite.getPosition().ceilX();
-				int y = sprite.getPosition().ceilY();
-				tempVector.addElement(sprite);
-				Sprite source = sprite1;
-				int centerY = y;
-				int centerX = x;
-				DartGame dartgame = this;
+				int centerX = sprite.getPosition().ceilX();
+				int centerY = sprite.getPosition().ceilY();
+				toBurst.addElement(sprite);
 				Sprite nearby[] = physicsWorld.getSprites();
 				for(int n = 0; n < nearby.length; n++)
-					if(nearby[n] != null && nearby[n].getPosition().ceilX() > centerX - dartgame.minHitToStick && nearby[n].getPosition().ceilX() < centerX + dartgame.minHitToStick && nearby[n].getPosition().ceilY() > centerY - dartgame.minHitToStick && nearby[n].getPosition().ceilY() < centerY + dartgame.minHitToStick && nearby[n] != source && nearby[n].getTransformedPoints().length == 1 && !dartgame.tempVector.contains(nearby[n]))
-						dartgame.handleCollision(nearby[n], source);
+					if(nearby[n] != null && nearby[n].getPosition().ceilX() > centerX - chainRadius && nearby[n].getPosition().ceilX() < centerX + chainRadius && nearby[n].getPosition().ceilY() > centerY - chainRadius && nearby[n].getPosition().ceilY() < centerY + chainRadius && nearby[n] != hitter && nearby[n].getTransformedPoints().length == 1 && !toBurst.contains(nearby[n]))
+						handleCollision(nearby[n], hitter);
 
 			}
 			break;
 
-		case 3: // '\003'
+		case 3:
 			if(!sprite.getCollidable())
 			{
-				tempVector.addElement(sprite);
+				toBurst.addElement(sprite);
 				System.out.println("three darts");
 				threeDarts = true;
 			}
 			break;
 
-		case 4: // '\004'
+		case 4:
 			dartsLeft++;
-			tempVector.addElement(sprite);
+			toBurst.addElement(sprite);
 			break;
 
-		case 5: // '\005'
+		case 5:
 			bonusDart = true;
-			tempVector.addElement(sprite);
+			toBurst.addElement(sprite);
 			break;
 
-		case 6: // '\006'
-			int x6 = sprite.getPosition().ceilX();
-			int y6 = sprite.getPosition().ceilY();
-			Sprite source6 = sprite1;
-			int centerY6 = y6;
-			int centerX6 = x6;
-			DartGame dartgame6 = this;
+		case 6:
+			int centerX6 = sprite.getPosition().ceilX();
+			int centerY6 = sprite.getPosition().ceilY();
 			Sprite nearby6[] = physicsWorld.getSprites();
 			for(int n = 0; n < nearby6.length; n++)
-				if(nearby6[n] != null && nearby6[n].getPosition().ceilX() > centerX6 - (dartgame6.minHitToStick + 20) && nearby6[n].getPosition().ceilX() < centerX6 + (dartgame6.minHitToStick + 20) && nearby6[n].getPosition().ceilY() > centerY6 - (dartgame6.minHitToStick + 20) && nearby6[n].getPosition().ceilY() < centerY6 + (dartgame6.minHitToStick + 20) && nearby6[n] != source6 && nearby6[n].getTransformedPoints().length == 1 && !dartgame6.tempVector.contains(nearby6[n]))
-					dartgame6.tempVector.addElement(nearby6[n]);
+				if(nearby6[n] != null && nearby6[n].getPosition().ceilX() > centerX6 - (chainRadius + 20) && nearby6[n].getPosition().ceilX() < centerX6 + (chainRadius + 20) && nearby6[n].getPosition().ceilY() > centerY6 - (chainRadius + 20) && nearby6[n].getPosition().ceilY() < centerY6 + (chainRadius + 20) && nearby6[n] != hitter && nearby6[n].getTransformedPoints().length == 1 && !toBurst.contains(nearby6[n]))
+					toBurst.addElement(nearby6[n]);
 
 			physicsWorld.movable = true;
 			break;
 
-		case 7: // '\007'
+		case 7:
 			break;
 
-		case 8: // '\b'
-			int x8 = sprite.getPosition().ceilX();
-			int y8 = sprite.getPosition().ceilY();
-			tempVector.addElement(sprite);
-			Sprite source8 = sprite1;
-			int centerY8 = y8;
-			int centerX8 = x8;
-			DartGame dartgame8 = this;
+		case 8:
+			int centerX8 = sprite.getPosition().ceilX();
+			int centerY8 = sprite.getPosition().ceilY();
+			toBurst.addElement(sprite);
 			Sprite nearby8[] = physicsWorld.getSprites();
 			for(int n = 0; n < nearby8.length; n++)
-				if(nearby8[n] != null && nearby8[n].getPosition().ceilX() > centerX8 - (dartgame8.minHitToStick + 20) && nearby8[n].getPosition().ceilX() < centerX8 + (dartgame8.minHitToStick + 20) && nearby8[n].getPosition().ceilY() > centerY8 - (dartgame8.minHitToStick + 20) && nearby8[n].getPosition().ceilY() < centerY8 + (dartgame8.minHitToStick + 20) && nearby8[n] != source8 && nearby8[n].getTransformedPoints().length == 1)
+				if(nearby8[n] != null && nearby8[n].getPosition().ceilX() > centerX8 - (chainRadius + 20) && nearby8[n].getPosition().ceilX() < centerX8 + (chainRadius + 20) && nearby8[n].getPosition().ceilY() > centerY8 - (chainRadius + 20) && nearby8[n].getPosition().ceilY() < centerY8 + (chainRadius + 20) && nearby8[n] != hitter && nearby8[n].getTransformedPoints().length == 1)
 				{
 					nearby8[n].activate(true);
 					nearby8[n].getShape().resetRestitution(80);
 				}
 
-			if(sprite1 != activeDart)
-				physicsWorld.removeSprite(sprite1);
+			if(hitter != activeDart)
+				physicsWorld.removeSprite(hitter);
 			break;
 
-		case 9: // '\t'
+		case 9:
 			if(!sprite.getActive() && !sprite.getCollidable())
 			{
 				sprite.setCollidable(true);
@@ -1015,7 +996,7 @@ public final class DartGame
 
 		default:
 			if(!sprite.getCollidable())
-				tempVector.addElement(sprite);
+				toBurst.addElement(sprite);
 			break;
 		}
 	}
@@ -1067,7 +1048,7 @@ public final class DartGame
 		if(removeDart && (flag || dartsLeft <= 0))
 		{
 			saveProgress();
-			if(dartsLeft <= 0 && score < ByteTables.costs[levelNumber - 1])
+			if(dartsLeft <= 0 && score < ByteTables.targetScores[levelNumber - 1])
 			{
 				setState((byte)5);
 				BackgroundMusic.getInstance().stop();
@@ -1078,7 +1059,7 @@ public final class DartGame
 				{
 					levelNumber++;
 					setState((byte)7);
-					dartsLeft = ByteTables.durations[levelNumber - 1];
+					dartsLeft = ByteTables.dartCounts[levelNumber - 1];
 				} else
 				{
 					setState((byte)4);

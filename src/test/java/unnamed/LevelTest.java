@@ -263,7 +263,7 @@ public class LevelTest {
                 balloons += points == 1 && level.getSprite(i).getShape().getMass() >= 2 ? 1 : 0;
             }
             assertEquals(1, throwers);
-            assertTrue("level " + n, balloons >= ByteTables.costs[n - 1]);
+            assertTrue("level " + n, balloons >= ByteTables.targetScores[n - 1]);
         }
     }
 }

@@ -29,7 +29,7 @@ public class RulesTest {
     private static String[] progress(int unlocked, String firstBest) {
         String[] records = new String[30];
         for (int i = 0; i < 30; i++)
-            records[i] = i + 1 < unlocked ? "" + ByteTables.costs[i] : i + 1 == unlocked ? "0" : "-1";
+            records[i] = i + 1 < unlocked ? "" + ByteTables.targetScores[i] : i + 1 == unlocked ? "0" : "-1";
         records[0] = firstBest;
         return records;
     }
