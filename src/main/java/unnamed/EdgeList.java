@@ -92,12 +92,12 @@ public final class EdgeList {
     }
 
     // Adds an edge; swaps endpoints so start has the smaller x
-    public final void addSegment(FixedVector p1, FixedVector p2, short friction) {
+    public final void addSegment(FixedVector p1, FixedVector p2, short flag) {
         FixedVector low = p1.x < p2.x ? p1 : p2;
         FixedVector high = p1.x < p2.x ? p2 : p1;
         boolean flipped = p2.x <= p1.x;
-        if (flipped & friction != 0) {
-            friction = friction == 2 ? (short)1 : (short)2;
+        if (flipped & flag != 0) {
+            flag = flag == 2 ? (short)1 : (short)2;
         }
 
         this.starts = Level.grow(this.starts, this.size);
@@ -105,28 +105,27 @@ public final class EdgeList {
         this.flags = Level.grow(this.flags, this.size);
         this.starts[this.size] = low;
         this.ends[this.size] = high;
-        this.flags[this.size] = friction;
+        this.flags[this.size] = flag;
         this.size++;
-        EdgeList list = this;
 
         // Insertion sort to keep edges ordered by ascending start x
-        for (int i = 1; i < list.size; i++) {
-            FixedVector ksStart = list.starts[i];
-            FixedVector ksEnd = list.ends[i];
-            short ksFlag = list.flags[i];
+        for (int i = 1; i < this.size; i++) {
+            FixedVector ksStart = this.starts[i];
+            FixedVector ksEnd = this.ends[i];
+            short ksFlag = this.flags[i];
 
             int j;
-            for (j = i - 1; j >= 0 && list.starts[j].x > ksStart.x; j--) {
+            for (j = i - 1; j >= 0 && this.starts[j].x > ksStart.x; j--) {
                 // Shift elements right
-                list.starts[j + 1] = list.starts[j];
-                list.ends[j + 1] = list.ends[j];
-                list.flags[j + 1] = list.flags[j];
+                this.starts[j + 1] = this.starts[j];
+                this.ends[j + 1] = this.ends[j];
+                this.flags[j + 1] = this.flags[j];
             }
 
             // Insert key
-            list.starts[j + 1] = ksStart;
-            list.ends[j + 1] = ksEnd;
-            list.flags[j + 1] = ksFlag;
+            this.starts[j + 1] = ksStart;
+            this.ends[j + 1] = ksEnd;
+            this.flags[j + 1] = ksFlag;
         }
     }
 
@@ -189,26 +188,23 @@ public final class EdgeList {
         for (int i = 0; i < this.activeCount; i++) {
             int edge;
             if ((edge = this.activeIndices[i]) >= 0 && sprite.minY <= Math.max(this.ends[edge].y, this.starts[edge].y) && Math.min(this.starts[edge].y, this.ends[edge].y) <= sprite.maxY) {
-                Sprite target = sprite;
-                Level targetLevel = level;
-                EdgeList edges = this;
                 ContactConstraint contact;
-                if (target.shape instanceof CompositeShape) {
+                if (sprite.shape instanceof CompositeShape) {
                     // Composite sprite: collide each part with the edge
-                    int parts = ((CompositeShape)target.shape).partCount();
+                    int parts = ((CompositeShape)sprite.shape).partCount();
                     for (int p = 0; p < parts; p++) {
-                        if ((contact = Collider.collideAtPair(target, p, edges, edge)) != null) {
-                            targetLevel.contacts = Level.grow(targetLevel.contacts, targetLevel.contactCount);
-                            targetLevel.contacts[targetLevel.contactCount] = contact;
-                            targetLevel.contactCount++;
+                        if ((contact = Collider.collideAtPair(sprite, p, this, edge)) != null) {
+                            level.contacts = Level.grow(level.contacts, level.contactCount);
+                            level.contacts[level.contactCount] = contact;
+                            level.contactCount++;
                         }
                     }
                 } else {
                     // Single shape sprite: collide directly with the edge
-                    if ((contact = Collider.collideWithPair(target, edges, edge)) != null) {
-                        targetLevel.contacts = Level.grow(targetLevel.contacts, targetLevel.contactCount);
-                        targetLevel.contacts[targetLevel.contactCount] = contact;
-                        targetLevel.contactCount++;
+                    if ((contact = Collider.collideWithPair(sprite, this, edge)) != null) {
+                        level.contacts = Level.grow(level.contacts, level.contactCount);
+                        level.contacts[level.contactCount] = contact;
+                        level.contactCount++;
                     }
                 }
             }
@@ -227,31 +223,30 @@ public final class EdgeList {
                 this.events[i] = null;
             }
         }
-        EdgeList list = this;
         int count = this.eventCount;
         int i = 0;
-        for (int last = list.eventCount - 1; i < last; last--) {
+        for (int last = this.eventCount - 1; i < last; last--) {
             // Scan from the left for the first null slot
-            for (; list.events[i] != null && i < last; i++) {
+            for (; this.events[i] != null && i < last; i++) {
                 // empty
             }
 
             // Scan from the right for the last live slot
-            for (; list.events[last] == null && i < last; last--) {
+            for (; this.events[last] == null && i < last; last--) {
                 // empty
             }
 
             // Move the live event into the gap
             if (i < last) {
-                list.events[i] = list.events[last];
-                list.events[last] = null;
+                this.events[i] = this.events[last];
+                this.events[last] = null;
                 count = last;
             }
         }
-        for (; count > 0 && list.events[count - 1] == null; count--) {
+        for (; count > 0 && this.events[count - 1] == null; count--) {
             // empty
         }
-        list.eventCount = count;
+        this.eventCount = count;
     }
 
     // Appends a contact to the persisted contact list
