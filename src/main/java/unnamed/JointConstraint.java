@@ -8,7 +8,7 @@ public final class JointConstraint implements Constraint {
     private FixedVector anchorA;
     private FixedVector anchorB;
     private boolean limited;
-    private int gain;
+    private int restAngle;
     private Matrix2D transform;
     private FixedVector rotatedA;
     private FixedVector rotatedB;
@@ -44,7 +44,7 @@ public final class JointConstraint implements Constraint {
         this.anchorA = new FixedVector(jointConstraint.anchorA);
         this.anchorB = new FixedVector(jointConstraint.anchorB);
         this.limited = jointConstraint.limited;
-        this.gain = jointConstraint.gain;
+        this.restAngle = jointConstraint.restAngle;
         if (jointConstraint.pose != null) {
             this.pose = jointConstraint.pose.copy();
         }
@@ -71,7 +71,7 @@ public final class JointConstraint implements Constraint {
         joint.bodyB = (Sprite)vector.elementAt(dataReader.readByte());
         joint.anchorB = dataReader.readVec2();
         joint.limited = (dataReader.readByte() > 0);
-        joint.gain = TrigTable.normalizeAngle(joint.bodyA.angle - joint.bodyB.angle);
+        joint.restAngle = TrigTable.normalizeAngle(joint.bodyA.angle - joint.bodyB.angle);
         if (dataReader.getHeader() > 1792) {
             dataReader.readString();
             if (behavior != null) {
@@ -81,38 +81,38 @@ public final class JointConstraint implements Constraint {
         return joint;
     }
 
-    public final void step(final long n) {
-        final int n2 = (int)this.bodyA.getInverseMass();
-        final int n3 = (int)this.bodyB.getInverseMass();
-        final long rightLimit = this.bodyA.getInverseInertia();
-        final long rightLimit2 = this.bodyB.getInverseInertia();
-        final int n4 = n2 + n3 >> 9;
+    public final void step(final long inverse) {
+        final int invMassA = (int)this.bodyA.getInverseMass();
+        final int invMassB = (int)this.bodyB.getInverseMass();
+        final long invInertiaA = this.bodyA.getInverseInertia();
+        final long invInertiaB = this.bodyB.getInverseInertia();
+        final int combinedInvMass = invMassA + invMassB >> 9;
         this.bodyA.getTransform().transformInto(-this.anchorA.y, this.anchorA.x, this.rotatedA);
         this.bodyB.getTransform().transformInto(this.anchorB.y, -this.anchorB.x, this.rotatedB);
         final FixedVector rotatedA = this.rotatedA;
         final FixedVector rotatedB = this.rotatedB;
-        this.transform.m00 = n4 + (int)(((rotatedA.x * (long)rotatedA.x >> 12) * rightLimit + (rotatedB.x * (long)rotatedB.x >> 12) * rightLimit2) >> 21);
-        this.transform.m10 = (int)(((rotatedA.x * (long)rotatedA.y >> 12) * rightLimit + (rotatedB.x * (long)rotatedB.y >> 12) * rightLimit2) >> 21);
+        this.transform.m00 = combinedInvMass + (int)(((rotatedA.x * (long)rotatedA.x >> 12) * invInertiaA + (rotatedB.x * (long)rotatedB.x >> 12) * invInertiaB) >> 21);
+        this.transform.m10 = (int)(((rotatedA.x * (long)rotatedA.y >> 12) * invInertiaA + (rotatedB.x * (long)rotatedB.y >> 12) * invInertiaB) >> 21);
         this.transform.m01 = this.transform.m10;
-        this.transform.m11 = n4 + (int)(((rotatedA.y * (long)rotatedA.y >> 12) * rightLimit + (rotatedB.y * (long)rotatedB.y >> 12) * rightLimit2) >> 21);
+        this.transform.m11 = combinedInvMass + (int)(((rotatedA.y * (long)rotatedA.y >> 12) * invInertiaA + (rotatedB.y * (long)rotatedB.y >> 12) * invInertiaB) >> 21);
         this.transform.invert();
         this.bodyA.transformInto(this.anchorA, JointConstraint.scratchA);
         this.bodyB.transformInto(this.anchorB, JointConstraint.scratchB);
         this.impulse.setDifference(JointConstraint.scratchB, JointConstraint.scratchA);
-        this.impulse.scale(n);
+        this.impulse.scale(inverse);
         this.impulse.scale(1024L);
         if (this.limited) {
-            this.totalMass = rightLimit + rightLimit2;
-            this.accumulated = (int)((TrigTable.angleDifference(this.gain, TrigTable.normalizeAngle(this.bodyA.angle - this.bodyB.angle)) * n >> 12) * 3072L >> 12);
+            this.totalMass = invInertiaA + invInertiaB;
+            this.accumulated = (int)((TrigTable.angleDifference(this.restAngle, TrigTable.normalizeAngle(this.bodyA.angle - this.bodyB.angle)) * inverse >> 12) * 3072L >> 12);
         }
     }
 
     public final boolean solve(final long n) {
         FixedVector point = null;
         if (this.limited && this.totalMass != 0L) {
-            final int n2 = (int)(((long)(this.bodyA.spin - this.bodyB.spin) - this.accumulated << 12) / this.totalMass);
-            this.bodyA.applySpin(n2);
-            this.bodyB.applySpin(-n2);
+            final int spinImpulse = (int)(((long)(this.bodyA.spin - this.bodyB.spin) - this.accumulated << 12) / this.totalMass);
+            this.bodyA.applySpin(spinImpulse);
+            this.bodyB.applySpin(-spinImpulse);
         }
         final FixedVector rotatedA = this.rotatedA;
         final FixedVector rotatedB = this.rotatedB;

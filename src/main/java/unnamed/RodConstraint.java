@@ -12,8 +12,8 @@ public final class RodConstraint implements Constraint {
     private Effect pose;
     private long velocityA;
     private long velocityB;
-    private FixedVector rotation;
-    private int angleSteps;
+    private FixedVector direction;
+    private int length;
     private FixedVector tempA;
     private FixedVector tempB;
     private long energy;
@@ -31,7 +31,7 @@ public final class RodConstraint implements Constraint {
     private RodConstraint(final RodConstraint rodConstraint, final Sprite[] array) {
         this.stiffness = 0;
         this.pose = null;
-        this.rotation = new FixedVector();
+        this.direction = new FixedVector();
         this.tempA = new FixedVector();
         this.tempB = new FixedVector();
         this.iterations = 0;
@@ -59,7 +59,7 @@ public final class RodConstraint implements Constraint {
     private RodConstraint() {
         this.stiffness = 0;
         this.pose = null;
-        this.rotation = new FixedVector();
+        this.direction = new FixedVector();
         this.tempA = new FixedVector();
         this.tempB = new FixedVector();
         this.iterations = 0;
@@ -82,46 +82,46 @@ public final class RodConstraint implements Constraint {
         return rod;
     }
 
-    public final void step(final long n) {
+    public final void step(final long inverse) {
         this.bodyA.transformInto(this.anchorA, RodConstraint.scratchB);
         this.bodyB.transformInto(this.anchorB, RodConstraint.scratchC);
-        this.rotation.setDifference(RodConstraint.scratchC, RodConstraint.scratchB);
-        this.angleSteps = this.rotation.approxLength();
-        if (this.angleSteps == 0) {
+        this.direction.setDifference(RodConstraint.scratchC, RodConstraint.scratchB);
+        this.length = this.direction.approxLength();
+        if (this.length == 0) {
             return;
         }
         this.bodyA.getTransform().transformPointInto(this.anchorA, this.tempA);
         this.bodyB.getTransform().transformPointInto(this.anchorB, this.tempB);
-        this.rotation.divideFixed(this.angleSteps);
-        this.velocityA = -((long)this.rotation.x * this.tempA.y - (long)this.rotation.y * this.tempA.x >> 12);
-        this.velocityB = -((long)this.rotation.x * this.tempB.y - (long)this.rotation.y * this.tempB.x >> 12);
+        this.direction.divideFixed(this.length);
+        this.velocityA = -((long)this.direction.x * this.tempA.y - (long)this.direction.y * this.tempA.x >> 12);
+        this.velocityB = -((long)this.direction.x * this.tempB.y - (long)this.direction.y * this.tempB.x >> 12);
 
         final int termA = (int)(bodyA.getInverseInertia() * ((velocityA * velocityA) >> 12) >> 12);
         final int termB = (int)(bodyB.getInverseInertia() * ((velocityB * velocityB) >> 12) >> 12);
 
         this.energy = bodyA.getInverseMass() + termA + bodyB.getInverseMass() + termB;
         if (this.stiffness > 0) {
-            final int n2 = -(int)((this.stiffness * (long)(this.restLength - this.angleSteps) << 12) / n >> 12);
-            RodConstraint.scratchA.x = this.rotation.x;
-            RodConstraint.scratchA.y = this.rotation.y;
-            RodConstraint.scratchA.scale((long)n2);
+            final int impulse = -(int)((this.stiffness * (long)(this.restLength - this.length) << 12) / inverse >> 12);
+            RodConstraint.scratchA.x = this.direction.x;
+            RodConstraint.scratchA.y = this.direction.y;
+            RodConstraint.scratchA.scale(impulse);
             this.bodyA.applyRotationalImpulse(RodConstraint.scratchA, this.tempA);
             RodConstraint.scratchA.negate(-1);
             this.bodyB.applyRotationalImpulse(RodConstraint.scratchA, this.tempB);
         }
     }
 
-    public final boolean solve(final long n) {
+    public final boolean solve(final long inverse) {
         if (this.stiffness <= 0 && this.energy != 0L) {
-            final int n2 = -(int)((((long)this.bodyA.velocity.x * this.rotation.x + (long)this.bodyA.velocity.y * this.rotation.y >> 12) - (this.bodyA.spin * this.velocityA >> 24) - ((long)this.bodyB.velocity.x * this.rotation.x + (long)this.bodyB.velocity.y * this.rotation.y >> 12) + (this.bodyB.spin * this.velocityB >> 24) + ((1024L * (this.restLength - this.angleSteps) >> 12) * n >> 12) << 24) / this.energy);
-            RodConstraint.scratchA.x = this.rotation.x;
-            RodConstraint.scratchA.y = this.rotation.y;
-            RodConstraint.scratchA.scale((long)n2);
+            final int impulse = -(int)((((long)this.bodyA.velocity.x * this.direction.x + (long)this.bodyA.velocity.y * this.direction.y >> 12) - (this.bodyA.spin * this.velocityA >> 24) - ((long)this.bodyB.velocity.x * this.direction.x + (long)this.bodyB.velocity.y * this.direction.y >> 12) + (this.bodyB.spin * this.velocityB >> 24) + ((1024L * (this.restLength - this.length) >> 12) * inverse >> 12) << 24) / this.energy);
+            RodConstraint.scratchA.x = this.direction.x;
+            RodConstraint.scratchA.y = this.direction.y;
+            RodConstraint.scratchA.scale(impulse);
             this.bodyA.applyRotationalImpulse(RodConstraint.scratchA, this.tempA);
             RodConstraint.scratchA.negate(-1);
             this.bodyB.applyRotationalImpulse(RodConstraint.scratchA, this.tempB);
-            this.iterations += n2;
-            return Math.abs(n2) < 16;
+            this.iterations += impulse;
+            return Math.abs(impulse) < 16;
         }
         return true;
     }
