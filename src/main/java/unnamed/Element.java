@@ -12,7 +12,7 @@ public final class Element {
     private int paramD;
     private Object data;
     private Sprite target;
-    private Balloon sequence;
+    private Balloon shape;
     private Constraint constraint;
     private Vector children;
     private Effect pose;
@@ -26,13 +26,13 @@ public final class Element {
         Element.scratchVecB = new FixedVector();
     }
 
-    private Element(final Sprite target, final Balloon sequence, final Constraint constraint, final int n, final int n2, final int n3, final int n4, final int n5, final Object obj) {
+    private Element(final Sprite target, final Balloon shape, final Constraint constraint, final int type, final int paramA, final int paramB, final int paramC, final int paramD, final Object data) {
         this.children = null;
         this.pose = null;
         this.index = -1;
-        this.type = n;
-        this.data = obj;
-        switch (n) {
+        this.type = type;
+        this.data = data;
+        switch (type) {
             case 1: {
                 this.paramA = 0;
                 this.paramB = 0;
@@ -50,21 +50,20 @@ public final class Element {
                 break;
             }
             default: {
-                final int a = 0;
-                this.paramA = a;
-                this.paramB = a;
+                this.paramA = 0;
+                this.paramB = 0;
                 this.paramC = 0;
                 this.paramD = 0;
                 break;
             }
         }
         this.target = target;
-        this.sequence = sequence;
+        this.shape = shape;
         this.constraint = constraint;
     }
 
     private Element(final Element element, final Sprite[] array) {
-        this(((array == null || element.target == null) ? element.target : array[element.target.groupId]), element.sequence, element.constraint, element.type, 0, 0, 0, 0, ((element.data == null || !(element.data instanceof Sprite) || array == null || ((Sprite) element.data).groupId < 0) ? element.data : array[((Sprite) element.data).groupId]));
+        this(((array == null || element.target == null) ? element.target : array[element.target.groupId]), element.shape, element.constraint, element.type, 0, 0, 0, 0, ((element.data == null || !(element.data instanceof Sprite) || array == null || ((Sprite) element.data).groupId < 0) ? element.data : array[((Sprite) element.data).groupId]));
         this.paramA = element.paramA;
         this.paramB = element.paramB;
         this.paramC = element.paramC;
@@ -98,25 +97,25 @@ public final class Element {
     }
 
     public static Element readFrom(final DataReader dataReader, final Level level, final Effect behavior) {
-        final int byte1 = dataReader.readByte();
+        final int type = dataReader.readByte();
         final int header;
         if (((header = dataReader.getHeader()) & 0xFF00) < 1024) {
             dataReader.readByte();
         }
-        final Element element = new Element(byte1);
+        final Element element = new Element(type);
         if ((header & 0xFF00) >= 1024) {
             element.setHasChildren(dataReader.readByte() > 0);
         }
-        int byte2;
-        if ((byte2 = dataReader.readByte()) >= 0 && byte2 != 255) {
-            element.target = level.getSprites()[byte2];
+        int bodyIndex;
+        if ((bodyIndex = dataReader.readByte()) >= 0 && bodyIndex != 255) {
+            element.target = level.getSprites()[bodyIndex];
         }
-        int byte3;
-        if ((byte3 = dataReader.readByte()) >= 0 && byte3 != 255) {
-            element.sequence = (Balloon)level.bodyList.getItems().elementAt(byte3);
+        int index;
+        if ((index = dataReader.readByte()) >= 0 && index != 255) {
+            element.shape = (Balloon)level.bodyList.getItems().elementAt(index);
         }
-        if ((header & 0xFF00) >= 1024 && (byte3 = dataReader.readByte()) >= 0 && byte3 != 255) {
-            element.constraint = level.getConstraints()[byte3];
+        if ((header & 0xFF00) >= 1024 && (index = dataReader.readByte()) >= 0 && index != 255) {
+            element.constraint = level.getConstraints()[index];
         }
         element.paramA = dataReader.readFixed();
         element.paramB = dataReader.readFixed();
