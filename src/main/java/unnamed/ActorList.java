@@ -30,7 +30,6 @@ public final class ActorList {
             if (n >= vector.size()) {
                 break;
             }
-            vector.elementAt(n);
             final Balloon elementAt = (Balloon)vector.elementAt(n);
             if (elementAt.selectedIndex < 0) {
                 elementAt.selectedIndex = this.items.size();

@@ -53,7 +53,6 @@ public final class BackgroundMusic implements PlayerListener {
                 player.start();
             }
         } catch (MediaException e) {
-            String str = new StringBuffer().append("play bg = ").append(e.toString()).toString();
             System.out.println(new StringBuffer().append("Exception in sound play ").append(e.toString()).toString());
             release(player, input);
             player = null;
@@ -80,7 +79,6 @@ public final class BackgroundMusic implements PlayerListener {
                 DartGame.soundOn = false;
             }
         } catch (MediaException e) {
-            String str = new StringBuffer().append("stopbg me= ").append(e.toString()).toString();
             callback.refresh();
         }
     }

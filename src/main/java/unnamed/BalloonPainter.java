@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -30,7 +28,6 @@ public final class BalloonPainter extends Level
 	public BalloonPainter( Level level )
 	{
 		super( level );
-		new Random();
 
 		burstX = -5;
 		burstY = -5;

@@ -8,14 +8,12 @@ public class FrameTrack {
     private Vector<Shape> frames;
     private boolean looping;
 
-    private FrameTrack(final boolean b) {
-        this.looping = false;
+    private FrameTrack(final boolean looping) {
         this.frames = new Vector<Shape>();
-        this.looping = b;
+        this.looping = looping;
     }
 
     public FrameTrack(final FrameTrack frameTrack) {
-        this.looping = false;
         this.frames = new Vector<Shape>();
         this.looping = frameTrack.looping;
         for (int i = 0; i < frameTrack.frames.size(); ++i) {
@@ -27,12 +25,9 @@ public class FrameTrack {
         if (level.frameIndices[n] < this.frames.size()) {
             final Shape shape = this.frames.elementAt(level.frameIndices[n]);
             if (shape.third > 0) {
-                final int[] frameTicks = level.frameTicks;
-                final int n2 = n;
-                ++frameTicks[n2];
-                if (level.frameTicks[n2] > shape.third) {
-                    final int[] frameIndices = level.frameIndices;
-                    ++frameIndices[n];
+                ++level.frameTicks[n];
+                if (level.frameTicks[n] > shape.third) {
+                    ++level.frameIndices[n];
                     level.frameTicks[n] = 0;
                 }
             }
@@ -81,7 +76,7 @@ public class FrameTrack {
 
     public static FrameTrack readTrack(final DataReader dataReader) {
         final FrameTrack frameTrack = new FrameTrack(dataReader.readByte() > 0);
-        for (int byte1 = dataReader.readByte(), i = 0; i < byte1; ++i) {
+        for (int count = dataReader.readByte(), i = 0; i < count; ++i) {
             frameTrack.frames.addElement(frameTrack.new Shape(dataReader.readByte(), dataReader.readFixed(), dataReader.readFixed(), dataReader.readByte()));
         }
         return frameTrack;
@@ -96,7 +91,6 @@ public class FrameTrack {
 	    private int kind;
 	    
 	    Shape(final int kind, final int first, final int second, final int third) {
-	        this.kind = 0;
 	        this.kind = kind;
 	        this.first = first;
 	        this.second = second;
@@ -104,7 +98,6 @@ public class FrameTrack {
 	    }
 	    
 	    Shape(final Shape shape) {
-	        this.kind = 0;
 	        this.kind = shape.kind;
 	        this.first = shape.first;
 	        this.second = shape.second;

@@ -613,7 +613,7 @@ public final class GameScreen
                 case SCREEN_SPLASH:
                     try
                     {
-                        Thread.sleep(GameConfig.timeLimit);
+                        Thread.sleep(GameConfig.splashTime);
                         setState(SCREEN_LOGO);
                     }
                     catch(Exception ex) {}
@@ -626,7 +626,7 @@ public final class GameScreen
                             strings.loadLines("softkey");
                             pauseOptionNames = strings.loadLines("Pause");
                             mainMenuOptions = strings.loadLines("mainmenu_full");
-                            if(loadTicks >= GameConfig.spawnInterval)
+                            if(loadTicks >= GameConfig.logoTicks)
                             {
                                 Thread.sleep(1L);
                                 Thread.yield();
@@ -736,7 +736,7 @@ public final class GameScreen
         switch(screenState)
         {
             case SCREEN_LOGO:
-                loadTicks = GameConfig.spawnInterval;
+                loadTicks = GameConfig.logoTicks;
                 break;
 
             case SCREEN_MAIN_MENU:

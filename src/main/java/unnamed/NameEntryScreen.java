@@ -17,7 +17,6 @@ public final class NameEntryScreen {
     private int blinkTick = 0;
 
     public  NameEntryScreen(GameScreen parent) {
-        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.parent = parent;
     }
 

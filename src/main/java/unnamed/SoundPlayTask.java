@@ -35,7 +35,6 @@ final class SoundPlayTask implements Runnable
             }
         }
         catch (Exception ex) {
-            ("play = " + ex.toString()).toString();
             System.out.println("Exception in sound play " + ex.toString());
             BackgroundMusic.release(BackgroundMusic.getPlayer(this.sound), resourceAsStream);
             BackgroundMusic.setPlayer(this.sound, null);
