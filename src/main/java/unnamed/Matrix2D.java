@@ -20,7 +20,6 @@ public final class Matrix2D {
         this.m10 = 0L;
         this.m01 = 0L;
         this.m11 = 0L;
-        this.shift = 15;
         this.shift = shift;
     }
 
@@ -51,18 +50,18 @@ public final class Matrix2D {
         return matrix2D;
     }
 
-    public final void setRotation(final int n) {
+    public final void setRotation(final int angle) {
         // the cosine entry lies a quarter turn ahead and wraps around the table
         int index;
-        if ((index = n + 26353589 >> 16) > 1608) {
+        if ((index = angle + 26353589 >> 16) > 1608) {
             index -= 1608;
         }
-        final short n2 = TrigTable.sineTable[index];
-        final short n3 = TrigTable.sineTable[n >> 16];
-        this.m00 = n2;
-        this.m01 = -n3;
-        this.m10 = n3;
-        this.m11 = n2;
+        final short cos = TrigTable.sineTable[index];
+        final short sin = TrigTable.sineTable[angle >> 16];
+        this.m00 = cos;
+        this.m01 = -sin;
+        this.m10 = sin;
+        this.m11 = cos;
     }
 
     public final FixedVector transform(final FixedVector point) {
